@@ -5,7 +5,7 @@
 final class VibrationController
 {
     private static boolean enabled;
-    private static boolean running;
+    static boolean running;
 
     private VibrationController()
     {
