@@ -77,6 +77,19 @@ abstract class GameTestCase
         frames(1);
     }
 
+    static void waitForText(String text, long timeout) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + timeout;
+        while (shown().indexOf(text) < 0)
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError(text + " not shown; showing " + shown());
+            }
+            Thread.sleep(20);
+        }
+    }
+
     private static boolean isBlank(Command command)
     {
         return command == null || " ".equals(command.getLabel());
@@ -158,6 +171,7 @@ abstract class GameTestCase
 
             public void fillArc(int x, int y, int w, int h, int start, int angle)
             {
+                text.append("fillArc\n");
             }
 
             public void drawImage(Image image, int x, int y, int anchor)
