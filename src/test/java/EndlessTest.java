@@ -26,6 +26,9 @@ public class EndlessTest extends GameTestCase
         }
         screen.keyReleased(Canvas.KEY_NUM5);
         assertTrue(glow);
+        // 30 kills bring the deer
+        setCounter("kills", 30);
+        waitForText("Олени идут!", 3000);
         long end = System.currentTimeMillis() + 90000;
         while (GameScreen.mode == 3 && System.currentTimeMillis() < end)
         {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
@@ -69,6 +70,14 @@ public class MenuTest extends GameTestCase
         int[] saved = readRecord();
         assertEquals(1, saved[0]);
         assertEquals(0, saved[2]);
+        // what was saved loads back
+        GameScreen.saveData[2] = 1;
+        GameScreen.saveData[5] = 0;
+        Method load = GameScreen.class.getDeclaredMethod("loadSettings");
+        load.setAccessible(true);
+        load.invoke(null);
+        assertEquals(0, GameScreen.saveData[2]);
+        assertEquals(5000, GameScreen.saveData[5]);
     }
 
     @Test

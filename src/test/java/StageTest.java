@@ -39,9 +39,19 @@ public class StageTest extends GameTestCase
         frames(8);
         assertEquals(6, GameScreen.mode);
         press(LEFT);
+        GameScreen.saveData[0] = 1;
         startStage(1);
-        // stage 1: reach 3000 kg within 60 s
+        // stage 1: reach 3000 kg within 60 s; the clear jingle plays once, within the banner
         setCounter("meatWeight", 3000);
+        frames(12);
+        assertTrue(SoundPlayer.isPlaying(0));
+        long end = System.currentTimeMillis() + 4000;
+        while (SoundPlayer.isPlaying(0) && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(20);
+        }
+        assertEquals(3, GameScreen.mode);
+        GameScreen.saveData[0] = 0;
         waitForScreen(6);
         assertEquals(1, GameScreen.saveData[4]);
         assertEquals(1, MenuTest.readRecord()[3]);

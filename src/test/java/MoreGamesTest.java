@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/**
+ * More games and exit; the exit screen's quit ends the MIDlet, so it comes last, in one test.
+ */
+public class MoreGamesTest extends GameTestCase
+{
+    private static final StringBuffer messages = new StringBuffer();
+
+    private static void waitForAddress() throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 3000;
+        while (messages.indexOf("http://localhost/") < 0 && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(20);
+        }
+        assertTrue(messages.indexOf("http://localhost/") >= 0);
+        messages.setLength(0);
+    }
+
+    @Test
+    public void moreGamesAndExitOpenTheAddressThroughThePhoneAndExitQuits() throws Exception
+    {
+        Message.addListener(new MessageListener()
+        {
+            public void showMessage(int level, String title, String text, Throwable throwable)
+            {
+                messages.append(text);
+            }
+        });
+        openMenuItem(2);
+        waitForScreen(7);
+        press(LEFT_SOFT);
+        waitForAddress();
+        press(RIGHT_SOFT);
+        waitForScreen(1);
+        openMenuItem(7);
+        waitForScreen(9);
+        // page 1: the left soft key goes back to the menu
+        press(LEFT_SOFT);
+        waitForScreen(1);
+        openMenuItem(7);
+        waitForScreen(9);
+        press(RIGHT_SOFT);
+        press(LEFT_SOFT);
+        waitForAddress();
+        // quitting hands the phone back to MicroEmulator's launcher
+        press(RIGHT_SOFT);
+        long end = System.currentTimeMillis() + 3000;
+        while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(20);
+        }
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}
