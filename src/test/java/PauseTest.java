@@ -86,6 +86,8 @@ public class PauseTest extends GameTestCase
         GameScreen.saveData[0] = 1;
         openMenuItem(1);
         waitForScreen(3, 15000);
+        // the play music, one bar long, loops
+        frames(25);
         assertTrue(SoundPlayer.isPlaying(0));
         midlet.display.setCurrent(new Form("call"));
         frames(2);
