@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
@@ -40,17 +41,13 @@ abstract class GameTestCase
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "GmodeBoot.jad",
                 "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", "GmodeBoot"});
         midlet = (GmodeBoot) GameConfig.midlet;
-        long end = System.currentTimeMillis() + 20000;
-        while (midlet.display.getCurrent() == null)
-        {
-            Thread.sleep(20);
-        }
+        waitUntil(5000, () -> midlet.display.getCurrent() != null);
         screen = (GameScreen) midlet.display.getCurrent();
-        while (GameScreen.mode == 0 && System.currentTimeMillis() < end)
+        waitUntil(20000, () ->
         {
             loadingBarShown |= shown().indexOf("Загружаюсь") >= 0;
-            Thread.sleep(20);
-        }
+            return GameScreen.mode != 0;
+        });
         waitForScreen(1);
     }
 
@@ -63,31 +60,39 @@ abstract class GameTestCase
         waitForScreen(mode, 10000);
     }
 
-    static void waitForScreen(int mode, long timeout) throws InterruptedException
+    static void waitForScreen(final int mode, long timeout) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + timeout;
-        while (!(GameScreen.mode == mode && (!isBlank(GameCanvas.leftSoftCommand) || !isBlank(GameCanvas.rightSoftCommand))))
+        if (!waitUntil(timeout, () -> GameScreen.mode == mode
+                && (!isBlank(GameCanvas.leftSoftCommand) || !isBlank(GameCanvas.rightSoftCommand))))
         {
-            if (System.currentTimeMillis() > end)
-            {
-                throw new AssertionError("mode " + mode + " not reached; mode is " + GameScreen.mode + ", showing " + shown());
-            }
-            Thread.sleep(20);
+            throw new AssertionError("mode " + mode + " not reached; mode is " + GameScreen.mode + ", showing " + shown());
         }
         frames(1);
     }
 
-    static void waitForText(String text, long timeout) throws InterruptedException
+    static void waitForText(final String text, long timeout) throws InterruptedException
+    {
+        if (!waitUntil(timeout, () -> shown().indexOf(text) >= 0))
+        {
+            throw new AssertionError(text + " not shown; showing " + shown());
+        }
+    }
+
+    /**
+     * Polls the condition every 20 ms until it holds or the timeout passes; returns whether it held.
+     */
+    static boolean waitUntil(long timeout, BooleanSupplier condition) throws InterruptedException
     {
         long end = System.currentTimeMillis() + timeout;
-        while (shown().indexOf(text) < 0)
+        while (!condition.getAsBoolean())
         {
             if (System.currentTimeMillis() > end)
             {
-                throw new AssertionError(text + " not shown; showing " + shown());
+                return false;
             }
             Thread.sleep(20);
         }
+        return true;
     }
 
     private static boolean isBlank(Command command)

@@ -53,12 +53,7 @@ public class MenuTest extends GameTestCase
         assertEquals(0, GameScreen.saveData[1]);
         screen.keyPressed(FIRE);
         screen.keyReleased(FIRE);
-        long end = System.currentTimeMillis() + 1000;
-        while (!VibrationController.running && System.currentTimeMillis() < end)
-        {
-            Thread.sleep(5);
-        }
-        assertTrue(VibrationController.running);
+        assertTrue(waitUntil(1000, () -> VibrationController.running));
         frames(3);
         assertEquals(1, GameScreen.saveData[1]);
         assertFalse(VibrationController.running);

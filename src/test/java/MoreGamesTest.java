@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,12 +14,7 @@ public class MoreGamesTest extends GameTestCase
 
     private static void waitForAddress() throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 3000;
-        while (messages.indexOf("http://localhost/") < 0 && System.currentTimeMillis() < end)
-        {
-            Thread.sleep(20);
-        }
-        assertTrue(messages.indexOf("http://localhost/") >= 0);
+        assertTrue(waitUntil(3000, () -> messages.indexOf("http://localhost/") >= 0));
         messages.setLength(0);
     }
 
@@ -52,11 +46,6 @@ public class MoreGamesTest extends GameTestCase
         waitForAddress();
         // quitting hands the phone back to MicroEmulator's launcher
         press(RIGHT_SOFT);
-        long end = System.currentTimeMillis() + 3000;
-        while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end)
-        {
-            Thread.sleep(20);
-        }
-        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+        assertTrue(waitUntil(3000, () -> MIDletBridge.getCurrentMIDlet() != midlet));
     }
 }

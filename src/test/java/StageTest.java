@@ -45,11 +45,7 @@ public class StageTest extends GameTestCase
         setCounter("meatWeight", 3000);
         frames(12);
         assertTrue(SoundPlayer.isPlaying(0));
-        long end = System.currentTimeMillis() + 4000;
-        while (SoundPlayer.isPlaying(0) && System.currentTimeMillis() < end)
-        {
-            Thread.sleep(20);
-        }
+        assertTrue(waitUntil(4000, () -> !SoundPlayer.isPlaying(0)));
         assertEquals(3, GameScreen.mode);
         GameScreen.saveData[0] = 0;
         waitForScreen(6);
