@@ -59,6 +59,21 @@ public class PauseTest extends GameTestCase
     }
 
     @Test
+    public void resumingOnTheTickTheEndlessClockRunsOutEndsTheHunt() throws Exception
+    {
+        openMenuItem(1);
+        openPause();
+        setCounter("meatCollected", 6000);
+        press(DOWN);
+        press(FIRE);
+        // the time-out banner, then the result and the records, which close by themselves
+        waitForText("Свирепые звери!", 5000);
+        waitForScreen(4);
+        waitForScreen(2);
+        waitForScreen(1, 15000);
+    }
+
+    @Test
     public void pauseInAStageOffersAnotherStageAndBackResumesIt() throws Exception
     {
         openMenuItem(0);

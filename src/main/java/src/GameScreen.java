@@ -692,7 +692,7 @@ final class GameScreen extends GameCanvas
                         {
                             // The background was overwritten by the pause screen and is rebuilt
                             // with the colour pair for the current time slice.
-                            showTransition(1, colorTable[meatCollected / 500 << 1], colorTable[(meatCollected / 500 << 1) + 1]);
+                            showTransition(1, colorTable[Math.min(meatCollected / 500, 11) << 1], colorTable[(Math.min(meatCollected / 500, 11) << 1) + 1]);
                             break;
                         }
                         showTransition(1, colorTable[stageSelect * 12 / 26 << 1], colorTable[(stageSelect * 12 / 26 << 1) + 1]);
@@ -1192,10 +1192,12 @@ final class GameScreen extends GameCanvas
                         else if (menuCursor == 2)
                         {
                             nextState = 7;
+                            resultFlag = 0;
                         }
                         else if (menuCursor == 6)
                         {
                             nextState = 8;
+                            resultFlag = 0;
                         }
                         else if (menuCursor == 7)
                         {
@@ -4258,7 +4260,7 @@ final class GameScreen extends GameCanvas
                         boolean blocked = false;
                         for (int j = 1; j < 70; j++)
                         {
-                            if (health[j] >= 0 && j != k && posX[0] < posX[j] && posX[j] < posX[k]
+                            if (health[j] >= 0 && actorType[j] / 10 == 0 && j != k && posX[0] < posX[j] && posX[j] < posX[k]
                                     && Math.abs(posY[k] - posY[j]) < 1536)
                             {
                                 blocked = true;
