@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -391,10 +390,6 @@ final class GameScreen extends GameCanvas
     private int digitCount;
     private int keyCursorX;
     private int keyCursorY;
-    private static int drawX;
-    private static int drawY;
-    private static int spriteW;
-    private static int spriteH;
     private Image imageA = null;
     private Image imageB = null;
     private Image imageC = null;
@@ -417,15 +412,9 @@ final class GameScreen extends GameCanvas
         Font.getFont(0, 0, 8);
     }
 
-    GameScreen()
-    {
-        String[] resultLabels = {"开始！", "Готово!", "Миссия не удалась!"};
-    }
-
     public final void init()
     {
-        // Only the last element of the literal array is used.
-        font = GameConfig.createFont((new int[]{3, 2, 1})[2]);
+        font = GameConfig.createFont(1);
         fontHeight = font.getHeight();
         cellWidth = 18;
         random = new Random();
@@ -456,8 +445,8 @@ final class GameScreen extends GameCanvas
                 // falls through
             case 1:
                 animTick++;
-                ((Canvas) canvas).repaint();
-                ((Canvas) canvas).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
                 try
                 {
                     Thread.sleep(50L);
@@ -470,8 +459,8 @@ final class GameScreen extends GameCanvas
                     playMusic(musicId, musicVariant, 0);
                     GameConfig.loading = false;
                     canvas.clearKeys();
-                    ((Canvas) canvas).repaint();
-                    ((Canvas) canvas).serviceRepaints();
+                    canvas.repaint();
+                    canvas.serviceRepaints();
                     return false;
                 }
                 break;
@@ -532,8 +521,8 @@ final class GameScreen extends GameCanvas
                 {
                     return;
                 }
-                ((Canvas) canvas).repaint();
-                ((Canvas) canvas).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
             }
         }
         // While the dialog is open it consumes all input. Confirm acts on dialogChoice, and 262144
@@ -2835,8 +2824,8 @@ final class GameScreen extends GameCanvas
 
     private void showSplash()
     {
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         try
         {
             Thread.sleep(1500L);
@@ -2853,8 +2842,8 @@ final class GameScreen extends GameCanvas
     private void loadStep()
     {
         loadProgress++;
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         try
         {
             Thread.sleep(100L);
@@ -3311,12 +3300,6 @@ final class GameScreen extends GameCanvas
                                         srcY = dir * 64;
                                         break;
                                 }
-                                spriteW = 64;
-                                spriteH = 64;
-                                drawX = x;
-                                drawY = py;
-                                drawX -= spriteW / 2;
-                                drawY -= spriteH;
                                 drawSpriteRegion(graphics, 0, x, py, srcX, srcY, 64, 64, 33);
                             }
                             else
