@@ -409,7 +409,7 @@ final class GameScreen extends GameCanvas
 
     static
     {
-        Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public final void init()
@@ -2617,7 +2617,7 @@ final class GameScreen extends GameCanvas
         rightLabel = t;
         if (s != null)
         {
-            leftCommand = new Command(s, 1, 1);
+            leftCommand = new Command(s, Command.SCREEN, 1);
         }
         else
         {
@@ -2625,7 +2625,7 @@ final class GameScreen extends GameCanvas
         }
         if (t != null)
         {
-            rightCommand = new Command(t, 1, 2);
+            rightCommand = new Command(t, Command.SCREEN, 2);
         }
         else
         {
@@ -2649,15 +2649,15 @@ final class GameScreen extends GameCanvas
     }
 
     /**
-     * Shifts for HCENTER (1) or RIGHT (8). LEFT and unknown bits leave x unchanged.
+     * Shifts for HCENTER or RIGHT. LEFT and unknown bits leave x unchanged.
      */
     private static int alignX(int x, int w, int align)
     {
-        if ((align & 1) != 0)
+        if ((align & Graphics.HCENTER) != 0)
         {
             x -= w / 2;
         }
-        else if ((align & 8) != 0)
+        else if ((align & Graphics.RIGHT) != 0)
         {
             x -= w;
         }
@@ -2665,15 +2665,15 @@ final class GameScreen extends GameCanvas
     }
 
     /**
-     * Shifts for VCENTER (2) or BOTTOM (32). TOP leaves y unchanged.
+     * Shifts for VCENTER or BOTTOM. TOP leaves y unchanged.
      */
     private static int alignY(int y, int h, int align)
     {
-        if ((align & 2) != 0)
+        if ((align & Graphics.VCENTER) != 0)
         {
             y -= h / 2;
         }
-        else if ((align & 32) != 0)
+        else if ((align & Graphics.BOTTOM) != 0)
         {
             y -= h;
         }
