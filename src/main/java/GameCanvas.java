@@ -67,8 +67,8 @@ abstract class GameCanvas extends Canvas implements Runnable
 
     protected void hideNotify()
     {
-        GameConfig.loading = true;
-        GameConfig.initStep = 0;
+        GameConfig.paused = true;
+        GameConfig.pauseStep = 0;
     }
 
     protected void showNotify()

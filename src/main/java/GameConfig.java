@@ -17,10 +17,10 @@ final class GameConfig
     static int marginY;
     static MIDlet midlet;
     /**
-     * Set when the screen is lost. initStep is the resume screen's step.
+     * Set when the screen is lost. pauseStep is the resume screen's step.
      */
-    static boolean loading;
-    static int initStep;
+    static boolean paused;
+    static int pauseStep;
     static Image titleImage;
     private static boolean clearPending = true;
     private static int[] fontSizes = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};

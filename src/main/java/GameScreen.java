@@ -431,17 +431,17 @@ final class GameScreen extends GameCanvas
     }
 
     /**
-     * Returns true while the game is paused after losing focus. initStep 0 stops sound once and
+     * Returns true while the game is paused after losing focus. pauseStep 0 stops sound once and
      * falls through. Each later call repaints and sleeps 50 ms until the 131072 key resumes the
      * last track recorded by playMusic.
      */
     private boolean waitForResume()
     {
-        switch (GameConfig.initStep)
+        switch (GameConfig.pauseStep)
         {
             case 0:
                 stopSounds();
-                GameConfig.initStep++;
+                GameConfig.pauseStep++;
                 // falls through
             case 1:
                 animTick++;
@@ -457,7 +457,7 @@ final class GameScreen extends GameCanvas
                 if (canvas.wasPressed(131072))
                 {
                     playMusic(musicId, musicVariant, 0);
-                    GameConfig.loading = false;
+                    GameConfig.paused = false;
                     canvas.clearKeys();
                     canvas.repaint();
                     canvas.serviceRepaints();
@@ -508,11 +508,11 @@ final class GameScreen extends GameCanvas
      */
     public final void update()
     {
-        if (GameConfig.loading)
+        if (GameConfig.paused)
         {
             if (mode == 0)
             {
-                GameConfig.loading = false;
+                GameConfig.paused = false;
             }
             else
             {
@@ -2470,7 +2470,7 @@ final class GameScreen extends GameCanvas
             graphics.drawString(dialogOptions[dialogChoice][0], dialogWidth / 2, y0 + 12, 17);
         }
         // The resume screen replaces the overlay while paused.
-        if (GameConfig.loading && mode != 0)
+        if (GameConfig.paused && mode != 0)
         {
             drawResumeScreen(graphics);
             return;
