@@ -31,7 +31,7 @@ final class GameScreen extends GameCanvas
     /**
      * Indexed by the first argument of playMusic.
      */
-    private static String[] mus = {"/start.mid", "/game.mid", "/clear.mid", "/miss.mid", "/hit.mid", "/kara.mid",
+    private static String[] musicNames = {"/start.mid", "/game.mid", "/clear.mid", "/miss.mid", "/hit.mid", "/kara.mid",
             "/get.mid", "/title.mid", "/record.mid", "/sel.mid", "/ok"};
     private int panelWidth;
     private int panelHeight;
@@ -133,8 +133,8 @@ final class GameScreen extends GameCanvas
             "секунд бездействия."
     };
     private int optionsPage;
-    private int pageCursor;
-    private int soundCursor;
+    private int pauseCursor;
+    private int settingsCursor;
     private int helpCursor;
     private String[] currentMenu = stageMenuItems;
     private int resultFlag;
@@ -240,12 +240,12 @@ final class GameScreen extends GameCanvas
     /**
      * Per actorType, the starting height of the hit effect above the actor, in world units.
      */
-    private int[] knockbackTable = {14, 7, 14, 6, 6};
+    private int[] hitEffectHeights = {14, 7, 14, 6, 6};
     /**
-     * This table and the two below are indexed by meat size 0..3 (actorType - 20). attackRanges
+     * This table and the two below are indexed by meat size 0..3 (actorType - 20). meatReach
      * widens the pickup reach and spreads a double drop apart.
      */
-    private int[] attackRanges = {8, 12, 16, 20};
+    private int[] meatReach = {8, 12, 16, 20};
     private int[] scoreBase = {40, 80, 160, 320};
     private int[] meatBase = {4, 8, 16, 32};
     /**
@@ -265,7 +265,7 @@ final class GameScreen extends GameCanvas
             "Ха-ха-ха-ха!"
     };
     /**
-     * Twelve colour pairs for the gradient in showTransition, read as pair n at n*2 and n*2+1.
+     * Twelve colour pairs for the gradient in paintBackground, read as pair n at n*2 and n*2+1.
      */
     private int[] colorTable = {
             11519, 13749247, 7082495, 13357311, 8388863, 13424895, 11141375,
@@ -302,28 +302,28 @@ final class GameScreen extends GameCanvas
             1, 30, 1, 60, 0, 6,
             0, 10000, 2, 0, 0, 6
     };
-    private int challengeMode;
+    private int stageMode;
     private boolean popupShown;
     private boolean stageFlag;
     private boolean attacking;
     private int invulnerableTicks;
     private int chargeLevel;
-    private int chargeTicks;
-    private int meatCollected;
+    private int dashTicks;
+    private int playTicks;
     private int animCycle;
     private int difficulty;
     private int meatWeight;
     private int kills;
-    private int flashTicks;
-    private int cooldown;
+    private int drainTicks;
+    private int doubleDropTicks;
     private int comboCount;
     private int comboTimer;
     private int hitFlag;
-    private int targetMeat;
-    private int meatRate;
+    private int killTarget;
+    private int enemyCap;
     private int phaseTicks;
     private int huntType;
-    private int extraOffset;
+    private int holdTicks;
     private String goalText;
     private int goalScroll;
     private int stageSelect;
@@ -365,15 +365,15 @@ final class GameScreen extends GameCanvas
      */
     private int enemyCount;
     private int effectCount;
-    private int corpseCount;
+    private int meatCount;
     private int[] sortKeys = new int[70];
     private int[] sortOrder = new int[70];
     private int drawCount;
-    private int[] sortTmpA = new int[6];
-    private int[] sortTmpB = new int[6];
+    private int[] spawnOrder = new int[6];
+    private int[] spawnDistances = new int[6];
     private int[] spawnBag = new int[10];
     private int spawnIndex;
-    private boolean pendingSave = false;
+    private boolean resumePending = false;
     private boolean needsReturn = false;
     private boolean rankEntered;
     private int rankPosition;
@@ -386,13 +386,13 @@ final class GameScreen extends GameCanvas
     /**
      * Holds key indexes 0..29 into keyLabels, not digits. -1 marks an empty place.
      */
-    private int[] inputDigits = new int[3];
-    private int digitCount;
+    private int[] nameKeys = new int[3];
+    private int nameLength;
     private int keyCursorX;
     private int keyCursorY;
-    private Image imageA = null;
-    private Image imageB = null;
-    private Image imageC = null;
+    private Image moreGamesImage = null;
+    private Image okKeyImage = null;
+    private Image backKeyImage = null;
     private String[] creditLines = {
             "Перевёл игру",
             "QuietFox.",
@@ -403,9 +403,9 @@ final class GameScreen extends GameCanvas
             "Разработчик игры:",
             "Acme Studio",
             "Китай, 2011 год."};
-    private Image imageD = null;
-    private Image imageE = null;
-    private int splashPhase;
+    private Image exitImage = null;
+    private Image quitImage = null;
+    private int exitPage;
 
     static
     {
@@ -610,8 +610,8 @@ final class GameScreen extends GameCanvas
                             subState = 5;
                             setSoftKeys("变更", "返回");
                             optionsPage = 2;
-                            soundCursor = 0;
-                            showTransition(0, 2, 1);
+                            settingsCursor = 0;
+                            paintBackground(0, 2, 1);
                         }
                         else if (menuCursor == 4)
                         {
@@ -619,7 +619,7 @@ final class GameScreen extends GameCanvas
                             setSoftKeys("", "返回");
                             optionsPage = 1;
                             helpCursor = 0;
-                            showTransition(0, 2, 1);
+                            paintBackground(0, 2, 1);
                         }
                         else
                         {
@@ -649,7 +649,7 @@ final class GameScreen extends GameCanvas
                     {
                         subState = 5;
                         popupShown = true;
-                        openOptions(0);
+                        openPauseMenu(0);
                         setSoftKeys("选择", "返回");
                         goalScroll = panelWidth / 2;
                         break;
@@ -677,14 +677,14 @@ final class GameScreen extends GameCanvas
                         setSoftKeys("菜单", " ");
                         subState = 2;
                         popupShown = false;
-                        if (challengeMode == 0)
+                        if (stageMode == 0)
                         {
                             // The background was overwritten by the pause screen and is rebuilt
                             // with the colour pair for the current time slice.
-                            showTransition(1, colorTable[Math.min(meatCollected / 500, 11) << 1], colorTable[(Math.min(meatCollected / 500, 11) << 1) + 1]);
+                            paintBackground(1, colorTable[Math.min(playTicks / 500, 11) << 1], colorTable[(Math.min(playTicks / 500, 11) << 1) + 1]);
                             break;
                         }
-                        showTransition(1, colorTable[stageSelect * 12 / 26 << 1], colorTable[(stageSelect * 12 / 26 << 1) + 1]);
+                        paintBackground(1, colorTable[stageSelect * 12 / 26 << 1], colorTable[(stageSelect * 12 / 26 << 1) + 1]);
                         break;
                     }
                     if (result == 1)
@@ -694,7 +694,7 @@ final class GameScreen extends GameCanvas
                     }
                     if (result == 3)
                     {
-                        if (challengeMode == 0)
+                        if (stageMode == 0)
                         {
                             openDialog(0);
                             break;
@@ -719,12 +719,12 @@ final class GameScreen extends GameCanvas
                     if (canvas.wasPressed(262144))
                     {
                         // 262144 clears the whole name and homes the cursor.
-                        inputDigits[0] = -1;
-                        inputDigits[1] = -1;
-                        inputDigits[2] = -1;
+                        nameKeys[0] = -1;
+                        nameKeys[1] = -1;
+                        nameKeys[2] = -1;
                         keyCursorX = 0;
                         keyCursorY = 0;
-                        digitCount = 0;
+                        nameLength = 0;
                     }
                     if (canvas.wasPressed(131072))
                     {
@@ -734,23 +734,23 @@ final class GameScreen extends GameCanvas
                     {
                         // After the third character the cursor jumps to (7,3), the OK cell at
                         // index 31.
-                        if (selected < 30 && digitCount < 3)
+                        if (selected < 30 && nameLength < 3)
                         {
-                            inputDigits[digitCount] = selected;
-                            digitCount++;
-                            if (digitCount > 2)
+                            nameKeys[nameLength] = selected;
+                            nameLength++;
+                            if (nameLength > 2)
                             {
                                 keyCursorX = 7;
                                 keyCursorY = 3;
                             }
                         }
-                        else if (selected == 30 && digitCount > 0)
+                        else if (selected == 30 && nameLength > 0)
                         {
-                            if (--digitCount < 0)
+                            if (--nameLength < 0)
                             {
-                                digitCount = 0;
+                                nameLength = 0;
                             }
-                            inputDigits[digitCount] = -1;
+                            nameKeys[nameLength] = -1;
                         }
                         else if (selected == 31)
                         {
@@ -824,12 +824,12 @@ final class GameScreen extends GameCanvas
                                 needsReturn = false;
                             }
                             nextState = 3;
-                            challengeMode = 1;
+                            stageMode = 1;
                             subState = 3;
                             stageSelect = stageIndex;
                         }
                         // Back goes to the menu after a finished stage or when nothing is in
-                        // progress. Otherwise it resumes the paused stage: pendingSave makes
+                        // progress. Otherwise it resumes the paused stage: resumePending makes
                         // startStage reopen the pause menu without resetting the actors.
                         if (canvas.wasPressed(262144))
                         {
@@ -850,7 +850,7 @@ final class GameScreen extends GameCanvas
                                 {
                                     stageIndex = savedStage;
                                 }
-                                pendingSave = true;
+                                resumePending = true;
                                 nextState = 3;
                             }
                             subState = 3;
@@ -892,7 +892,7 @@ final class GameScreen extends GameCanvas
             case 9:
                 if (subState == 2)
                 {
-                    if (splashPhase == 1)
+                    if (exitPage == 1)
                     {
                         if (canvas.wasPressed(131072))
                         {
@@ -901,11 +901,11 @@ final class GameScreen extends GameCanvas
                         }
                         if (canvas.wasPressed(262144))
                         {
-                            splashPhase = 2;
+                            exitPage = 2;
                         }
                         break;
                     }
-                    if (splashPhase == 2)
+                    if (exitPage == 2)
                     {
                         if (canvas.wasPressed(262144))
                         {
@@ -958,7 +958,7 @@ final class GameScreen extends GameCanvas
                         selectedSlot = -1;
                     }
                     subState = 1;
-                    showTransition(0, 2, 0);
+                    paintBackground(0, 2, 0);
                     if (resultFlag != 2)
                     {
                         playMusic(8, 0, 0);
@@ -1010,19 +1010,19 @@ final class GameScreen extends GameCanvas
                         }
                         rankPosition = position + 1;
                     }
-                    showTransition(0, 0, 0);
+                    paintBackground(0, 0, 0);
                     break;
                 }
                 case 5:
                     tick = 0;
-                    inputDigits[0] = -1;
-                    inputDigits[1] = -1;
-                    inputDigits[2] = -1;
-                    digitCount = 0;
+                    nameKeys[0] = -1;
+                    nameKeys[1] = -1;
+                    nameKeys[2] = -1;
+                    nameLength = 0;
                     keyCursorX = 0;
                     keyCursorY = 0;
                     subState = 1;
-                    showTransition(0, 0, 0);
+                    paintBackground(0, 0, 0);
                     break;
                 case 6:
                     tick = 0;
@@ -1040,14 +1040,14 @@ final class GameScreen extends GameCanvas
                         }
                     }
                     subState = 1;
-                    showTransition(0, 1, 0);
+                    paintBackground(0, 1, 0);
                     break;
                 case 7:
                     enterMoreGames();
                     break;
                 case 8:
                     tick = 0;
-                    showTransition(0, 2, 0);
+                    paintBackground(0, 2, 0);
                     subState = 1;
                     playMusic(7, 0, 0);
                     break;
@@ -1166,7 +1166,7 @@ final class GameScreen extends GameCanvas
                         if (menuCursor == 1)
                         {
                             nextState = 3;
-                            challengeMode = 0;
+                            stageMode = 0;
                         }
                         else if (menuCursor == 0)
                         {
@@ -1257,18 +1257,18 @@ final class GameScreen extends GameCanvas
                     {
                         if (subState == 2)
                         {
-                            if (challengeMode == 0)
+                            if (stageMode == 0)
                             {
                                 // Endless mode ends when the player's knockback from a lethal hit
                                 // reaches its last tick, or when the 6000-tick clock runs out.
-                                if (actorState[0] == 2 && health[0] <= 0 && actorTimer[0] == 1 || meatCollected >= 6000)
+                                if (actorState[0] == 2 && health[0] <= 0 && actorTimer[0] == 1 || playTicks >= 6000)
                                 {
                                     subState = 4;
                                     phaseTicks = 0;
                                     // Timing out picks banner 7, 8 or 9 by score (below 50000,
                                     // below 100000, above). Dying picks 4, 5 or 6 (below 20000,
                                     // below 50000, above).
-                                    if (meatCollected >= 6000)
+                                    if (playTicks >= 6000)
                                     {
                                         if (meatWeight < 50000)
                                         {
@@ -1307,22 +1307,22 @@ final class GameScreen extends GameCanvas
                                         phaseTicks = 0;
                                         huntType++;
                                     }
-                                    // Every 10 kills the spawn cap rises. Example: at targetMeat
+                                    // Every 10 kills the spawn cap rises. Example: at killTarget
                                     // 50, at most 5 animals are on the field and difficulty is 2.
-                                    if (kills >= targetMeat)
+                                    if (kills >= killTarget)
                                     {
-                                        targetMeat += 10;
-                                        meatRate = 4 + targetMeat / 50;
-                                        difficulty = targetMeat / 20;
+                                        killTarget += 10;
+                                        enemyCap = 4 + killTarget / 50;
+                                        difficulty = killTarget / 20;
                                     }
                                     if (subState == 4)
                                     {
                                         setSoftKeys(" ", " ");
                                     }
                                 }
-                                else if (huntType == 3 && kills >= targetMeat)
+                                else if (huntType == 3 && kills >= killTarget)
                                 {
-                                    targetMeat += 20;
+                                    killTarget += 20;
                                 }
                             }
                             else
@@ -1342,9 +1342,9 @@ final class GameScreen extends GameCanvas
                                 {
                                     failed = true;
                                 }
-                                // meatCollected counts play ticks, 10 per displayed second.
+                                // playTicks counts 10 per displayed second.
                                 // Example: a 60 s limit fails at tick 600.
-                                if (stageConfig[stageSelect * 6 + 2] == 1 && meatCollected >= stageConfig[stageSelect * 6 + 3] * 10)
+                                if (stageConfig[stageSelect * 6 + 2] == 1 && playTicks >= stageConfig[stageSelect * 6 + 3] * 10)
                                 {
                                     failed = true;
                                 }
@@ -1383,7 +1383,7 @@ final class GameScreen extends GameCanvas
                                             }
                                             break;
                                         case 4:
-                                            if (meatCollected >= stageConfig[stageSelect * 6 + 1] * 10)
+                                            if (playTicks >= stageConfig[stageSelect * 6 + 1] * 10)
                                             {
                                                 cleared = true;
                                             }
@@ -1410,18 +1410,18 @@ final class GameScreen extends GameCanvas
                                     setSoftKeys(" ", " ");
                                 }
                                 // The cap is kept one step ahead of kills so the field stays at
-                                // meatRate animals. Kind 7 stages never raise it, so exactly the
+                                // enemyCap animals. Kind 7 stages never raise it, so exactly the
                                 // configured number of animals ever spawn.
-                                if (stageKinds[stageSelect] != 7 && targetMeat - kills < meatRate)
+                                if (stageKinds[stageSelect] != 7 && killTarget - kills < enemyCap)
                                 {
-                                    targetMeat++;
+                                    killTarget++;
                                 }
                                 // Drops a meat piece 70 units left or right of centre at a random
                                 // height. Its size is 22 + stageSelect/16, e.g. size 2 at stage 2
                                 // and size 3 at stage 18.
-                                if ((stageConfig[stageSelect * 6 + 4] & 2) != 0 && meatCollected > 0 && meatCollected % 100 == 0)
+                                if ((stageConfig[stageSelect * 6 + 4] & 2) != 0 && playTicks > 0 && playTicks % 100 == 0)
                                 {
-                                    spawnFloatingText(22 + stageSelect / 8 / 2, random.nextInt() % 2 == 0 ? -17920 : 17920,
+                                    spawnMeat(22 + stageSelect / 8 / 2, random.nextInt() % 2 == 0 ? -17920 : 17920,
                                             Math.abs(random.nextInt()) % 56 - 12 << 8);
                                 }
                             }
@@ -1520,7 +1520,7 @@ final class GameScreen extends GameCanvas
                                 // Flag bit 1 of a stage blocks the swing entirely.
                                 if (canvas.isHeld(65568))
                                 {
-                                    if (challengeMode == 1 && (stageConfig[stageSelect * 6 + 4] & 1) != 0)
+                                    if (stageMode == 1 && (stageConfig[stageSelect * 6 + 4] & 1) != 0)
                                     {
                                         attacking = false;
                                     }
@@ -1601,22 +1601,22 @@ final class GameScreen extends GameCanvas
                                             {
                                                 chargeLevel = 2;
                                             }
-                                            chargeTicks = actorAction[0] / 5;
+                                            dashTicks = actorAction[0] / 5;
                                         }
                                         else
                                         {
                                             chargeLevel = 1;
-                                            chargeTicks = 0;
+                                            dashTicks = 0;
                                         }
                                         actorAction[0] = 0;
                                         deltaX[0] = 0;
                                         deltaY[0] = 0;
                                     }
                                 }
-                                else if (chargeTicks > 0)
+                                else if (dashTicks > 0)
                                 {
                                     // dash after a charged swing
-                                    chargeTicks--;
+                                    dashTicks--;
                                     if (facing[0] == 0)
                                     {
                                         // The dash moves 8 units a tick sideways or 6 units a tick
@@ -1651,22 +1651,22 @@ final class GameScreen extends GameCanvas
                             if (posX[0] + deltaX[0] < -11264)
                             {
                                 deltaX[0] = -11264 - posX[0];
-                                chargeTicks = 0;
+                                dashTicks = 0;
                             }
                             if (posX[0] + deltaX[0] > 11264)
                             {
                                 deltaX[0] = 11264 - posX[0];
-                                chargeTicks = 0;
+                                dashTicks = 0;
                             }
                             if (posY[0] + deltaY[0] < -3072)
                             {
                                 deltaY[0] = -3072 - posY[0];
-                                chargeTicks = 0;
+                                dashTicks = 0;
                             }
                             if (posY[0] + deltaY[0] > 16896)
                             {
                                 deltaY[0] = 16896 - posY[0];
-                                chargeTicks = 0;
+                                dashTicks = 0;
                             }
                             // Collision box centred 2 units above the feet, half the body wide and
                             // 3 units tall.
@@ -1755,7 +1755,7 @@ final class GameScreen extends GameCanvas
                                             }
                                             // The hit effect and the turn toward the player still
                                             // play on every overlapping tick.
-                                            spawnProjectile(k, false);
+                                            spawnHitEffect(k, false);
                                             if (posX[0] > posX[k])
                                             {
                                                 facing[k] = 0;
@@ -1775,7 +1775,7 @@ final class GameScreen extends GameCanvas
                             updateEnemies();
                             // Auto-attack follows the auto-attack option and is blocked on
                             // no-swing stages like the manual swing.
-                            if (saveData[2] == 1 && (challengeMode != 1 || (stageConfig[stageSelect * 6 + 4] & 1) == 0))
+                            if (saveData[2] == 1 && (stageMode != 1 || (stageConfig[stageSelect * 6 + 4] & 1) == 0))
                             {
                                 // auto-attack when an animal is in reach
                                 int ax = posX[0] + deltaX[0];
@@ -1814,14 +1814,14 @@ final class GameScreen extends GameCanvas
                             for (int k = 1; k < 70; k++)
                             {
                                 // Meat is picked up within 5 units vertically and a reach of
-                                // (player width + attackRanges[size]) / 2. Example: size 0 gives
+                                // (player width + meatReach[size]) / 2. Example: size 0 gives
                                 // (12+8)/2 = 10 units.
                                 if (health[k] >= 0 && actorType[k] / 10 == 2)
                                 {
                                     // picking up meat
                                     int dx = posX[0] - posX[k];
                                     int dy = posY[0] - posY[k];
-                                    int reach = (bodyWidths[actorType[0]] + attackRanges[actorType[k] - 20] << 8) / 2;
+                                    int reach = (bodyWidths[actorType[0]] + meatReach[actorType[k] - 20] << 8) / 2;
                                     if (Math.abs(dy) < 1280 && Math.abs(dx) < reach)
                                     {
                                         int sc = scoreBase[actorType[k] - 20];
@@ -1857,7 +1857,7 @@ final class GameScreen extends GameCanvas
                                         // Caps match the digits drawn: six for endless and five
                                         // for stages.
                                         meatWeight += gained;
-                                        if (challengeMode == 0)
+                                        if (stageMode == 0)
                                         {
                                             if (meatWeight > 999999)
                                             {
@@ -1876,32 +1876,32 @@ final class GameScreen extends GameCanvas
                                         // Pushes the next health drain back. Health normally drops
                                         // 1 every 3 ticks, and from -18 the next drop comes after
                                         // 21 ticks.
-                                        flashTicks = -18;
+                                        drainTicks = -18;
                                         spawnEffect(13, posX[k], posY[k] - 5120, 0, 0, -512, 0, 5, gained);
                                         health[k] = -1;
-                                        // Keeps corpseCount equal to the live meat so the cap of
+                                        // Keeps meatCount equal to the live meat so the cap of
                                         // 30 frees a place.
-                                        corpseCount--;
+                                        meatCount--;
                                     }
                                 }
                             }
                             updateEffects();
-                            updateCorpses();
-                            // meatCollected is the play clock. It stops at 6000 ticks, the endless
+                            updateMeat();
+                            // playTicks is the play clock. It stops at 6000 ticks, the endless
                             // time limit.
-                            if (++meatCollected > 6000)
+                            if (++playTicks > 6000)
                             {
-                                meatCollected = 6000;
+                                playTicks = 6000;
                             }
                             // Every 500 ticks the endless background moves to the next colour
-                            // pair, pair meatCollected/500 (0..11).
-                            if (challengeMode == 0 && meatCollected < 6000 && meatCollected > 0 && meatCollected % 500 == 0)
+                            // pair, pair playTicks/500 (0..11).
+                            if (stageMode == 0 && playTicks < 6000 && playTicks > 0 && playTicks % 500 == 0)
                             {
-                                showTransition(1, colorTable[meatCollected / 500 << 1], colorTable[(meatCollected / 500 << 1) + 1]);
+                                paintBackground(1, colorTable[playTicks / 500 << 1], colorTable[(playTicks / 500 << 1) + 1]);
                             }
-                            if (++flashTicks > 2)
+                            if (++drainTicks > 2)
                             {
-                                flashTicks = 0;
+                                drainTicks = 0;
                                 // Health drains even without enemies. Reaching 0 starts the same
                                 // death knockback as a lethal hit.
                                 if (actorState[0] != 2 && --health[0] <= 0)
@@ -1912,11 +1912,11 @@ final class GameScreen extends GameCanvas
                                     vibrate(500);
                                 }
                             }
-                            // After a kill, cooldown stays positive for 10 ticks. A kill inside
+                            // After a kill, doubleDropTicks stays positive for 10 ticks. A kill inside
                             // that window drops two pieces of meat.
-                            if (--cooldown <= 0)
+                            if (--doubleDropTicks <= 0)
                             {
-                                cooldown = 0;
+                                doubleDropTicks = 0;
                             }
                             // The combo ends 50 ticks after the last pickup.
                             if (--comboTimer <= 0)
@@ -1927,7 +1927,7 @@ final class GameScreen extends GameCanvas
                         }
                         if (subState == 5)
                         {
-                            if (challengeMode == 1)
+                            if (stageMode == 1)
                             {
                                 // Scrolls the goal line left and wraps it to the right edge once
                                 // it has fully left the panel.
@@ -1972,17 +1972,17 @@ final class GameScreen extends GameCanvas
                                 // are held 15 ticks longer when sound is on.
                                 if (huntType > 0 && huntType <= 3)
                                 {
-                                    extraOffset = 0;
+                                    holdTicks = 0;
                                 }
                                 else if (saveData[0] == 1)
                                 {
-                                    extraOffset = 15;
+                                    holdTicks = 15;
                                 }
                                 else
                                 {
-                                    extraOffset = 0;
+                                    holdTicks = 0;
                                 }
-                                if (challengeMode == 1)
+                                if (stageMode == 1)
                                 {
                                     allCleared = 0;
                                     if (huntType == 11)
@@ -2006,15 +2006,15 @@ final class GameScreen extends GameCanvas
                                     }
                                 }
                             }
-                            // Holds the banner at frame 8 for extraOffset ticks.
-                            if (phaseTicks == 8 && extraOffset > 0)
+                            // Holds the banner at frame 8 for holdTicks ticks.
+                            if (phaseTicks == 8 && holdTicks > 0)
                             {
                                 phaseTicks--;
-                                extraOffset--;
+                                holdTicks--;
                             }
                             if (phaseTicks > 24 && (huntType >= 4 && huntType <= 9 || huntType >= 11))
                             {
-                                if (challengeMode == 0)
+                                if (stageMode == 0)
                                 {
                                     nextState = 4;
                                 }
@@ -2550,7 +2550,7 @@ final class GameScreen extends GameCanvas
         musicVariant = j;
         try
         {
-            soundPlayer.load(0, mus[i]);
+            soundPlayer.load(0, musicNames[i]);
             if (saveData[0] <= 0)
             {
                 return;
@@ -2691,19 +2691,19 @@ final class GameScreen extends GameCanvas
                 stopSounds();
                 break;
             case 7:
-                imageA = null;
-                imageB = null;
-                imageC = null;
+                moreGamesImage = null;
+                okKeyImage = null;
+                backKeyImage = null;
                 break;
             case 8:
-                imageA = null;
-                imageB = null;
-                imageC = null;
+                moreGamesImage = null;
+                okKeyImage = null;
+                backKeyImage = null;
                 break;
             case 9:
-                imageD = null;
-                imageB = null;
-                imageC = null;
+                exitImage = null;
+                okKeyImage = null;
+                backKeyImage = null;
                 break;
             default:
                 break;
@@ -2853,11 +2853,11 @@ final class GameScreen extends GameCanvas
         }
     }
 
-    private void openOptions(int type)
+    private void openPauseMenu(int type)
     {
-        showTransition(0, 2, 1);
+        paintBackground(0, 2, 1);
         optionsPage = 0;
-        pageCursor = 0;
+        pauseCursor = 0;
     }
 
     /**
@@ -2869,41 +2869,41 @@ final class GameScreen extends GameCanvas
         int i = 0;
         if (optionsPage == 0)
         {
-            if (canvas.wasPressed(4100) && --pageCursor < 0)
+            if (canvas.wasPressed(4100) && --pauseCursor < 0)
             {
-                pageCursor = 4;
+                pauseCursor = 4;
             }
-            if (canvas.wasPressed(33024) && ++pageCursor > 4)
+            if (canvas.wasPressed(33024) && ++pauseCursor > 4)
             {
-                pageCursor = 0;
+                pauseCursor = 0;
             }
             if (canvas.wasPressed(196640))
             {
-                if (pageCursor == 0)
+                if (pauseCursor == 0)
                 {
                     i = 3;
                 }
-                else if (pageCursor == 1)
+                else if (pauseCursor == 1)
                 {
                     i = 2;
                 }
-                else if (pageCursor == 3)
+                else if (pauseCursor == 3)
                 {
                     setSoftKeys("", "返回");
                     optionsPage = 1;
                     helpCursor = 0;
                 }
-                else if (pageCursor == 2)
+                else if (pauseCursor == 2)
                 {
                     setSoftKeys("变更", "返回");
                     optionsPage = 2;
-                    soundCursor = 0;
+                    settingsCursor = 0;
                 }
-                else if (pageCursor == 4)
+                else if (pauseCursor == 4)
                 {
                     i = 1;
                 }
-                else if (pageCursor == 5)
+                else if (pauseCursor == 5)
                 {
                     openDialog(0);
                 }
@@ -2941,25 +2941,25 @@ final class GameScreen extends GameCanvas
         else if (optionsPage == 2)
         {
             // The cursor wraps over the three settings.
-            if (canvas.wasPressed(4100) && --soundCursor < 0)
+            if (canvas.wasPressed(4100) && --settingsCursor < 0)
             {
-                soundCursor = 2;
+                settingsCursor = 2;
             }
-            if (canvas.wasPressed(33024) && ++soundCursor > 2)
+            if (canvas.wasPressed(33024) && ++settingsCursor > 2)
             {
-                soundCursor = 0;
+                settingsCursor = 0;
             }
             // Each setting must stay 0 or 1 because it indexes onOffLabels.
             if (canvas.wasPressed(196640))
             {
                 // toggles between 1 and 0
-                if (--saveData[0 + soundCursor] < 0)
+                if (--saveData[0 + settingsCursor] < 0)
                 {
-                    saveData[0 + soundCursor] = -saveData[0 + soundCursor];
+                    saveData[0 + settingsCursor] = -saveData[0 + settingsCursor];
                 }
                 // Switching sound on restarts the track of the current screen only if nothing is
                 // playing.
-                if (soundCursor == 0)
+                if (settingsCursor == 0)
                 {
                     if (saveData[0] == 1)
                     {
@@ -2967,7 +2967,7 @@ final class GameScreen extends GameCanvas
                         {
                             if (mode == 3)
                             {
-                                if (challengeMode == 0)
+                                if (stageMode == 0)
                                 {
                                     playMusic(1, 0, 0);
                                 }
@@ -2987,9 +2987,9 @@ final class GameScreen extends GameCanvas
                         stopSounds();
                     }
                 }
-                if (soundCursor == 1)
+                if (settingsCursor == 1)
                 {
-                    if (saveData[0 + soundCursor] == 1)
+                    if (saveData[0 + settingsCursor] == 1)
                     {
                         vibrate(200);
                     }
@@ -3037,7 +3037,7 @@ final class GameScreen extends GameCanvas
         if (optionsPage == 0)
         {
             drawText(graphics, " [ПАУЗА] ", centerX, centerY - panelHeight / 2 + fontHeight / 2, 0xffffff, 17);
-            if (mode == 3 && challengeMode != 0)
+            if (mode == 3 && stageMode != 0)
             {
                 currentMenu = stageMenuItems;
             }
@@ -3048,10 +3048,10 @@ final class GameScreen extends GameCanvas
             for (int i = 0; i < 5; i++)
             {
                 drawText(graphics, currentMenu[i], centerX, centerY - panelHeight / 2 + (i + 1) * (fontHeight + 3) + fontHeight / 2 + 30,
-                        i == pageCursor ? 0xffff00 : 0xffffff, 17);
+                        i == pauseCursor ? 0xffff00 : 0xffffff, 17);
             }
             drawSpriteRegion(graphics, 12, centerX - (tick / 2 % 2 << 1) - 45,
-                    centerY - panelHeight / 2 + (pageCursor + 1) * (fontHeight + 3) + k - 1 + fontHeight / 2 + 30,
+                    centerY - panelHeight / 2 + (pauseCursor + 1) * (fontHeight + 3) + k - 1 + fontHeight / 2 + 30,
                     54, 24, 14, 24, 17);
             return;
         }
@@ -3092,30 +3092,30 @@ final class GameScreen extends GameCanvas
             {
                 drawText(graphics, settingsItems[i], centerX - panelWidth / 2 + 24,
                         centerY - panelHeight / 2 + (i + 1) * fontHeight * 3 / 2 + fontHeight / 2 + 20,
-                        i == soundCursor ? 0xffff00 : 0xffffff, 20);
+                        i == settingsCursor ? 0xffff00 : 0xffffff, 20);
                 drawText(graphics, onOffLabels[saveData[i + 0]], centerX + panelWidth / 2 - 24,
                         centerY - panelHeight / 2 + (i + 1) * fontHeight * 3 / 2 + fontHeight / 2 + 20,
-                        i == soundCursor ? 0xffff00 : 0xffffff, 24);
+                        i == settingsCursor ? 0xffff00 : 0xffffff, 24);
             }
             drawSpriteRegion(graphics, 12, centerX - panelWidth / 2 + 24 + (tick / 2 % 2 << 1),
-                    centerY - panelHeight / 2 + (soundCursor + 1) * fontHeight * 3 / 2 + k - 1 + fontHeight / 2 + 20,
+                    centerY - panelHeight / 2 + (settingsCursor + 1) * fontHeight * 3 / 2 + k - 1 + fontHeight / 2 + 20,
                     54, 24, 14, 24, 24);
         }
     }
 
     /**
-     * With pendingSave set, play resumes from the pause menu with every actor untouched. Otherwise
+     * With resumePending set, play resumes from the pause menu with every actor untouched. Otherwise
      * the stage is reset.
      */
     private void startStage()
     {
         hasProgress = true;
-        if (pendingSave)
+        if (resumePending)
         {
-            pendingSave = false;
+            resumePending = false;
             subState = 5;
             popupShown = true;
-            openOptions(0);
+            openPauseMenu(0);
             setSoftKeys("选择", "返回");
             goalScroll = panelWidth / 2;
             playMusic(1, 0, 0);
@@ -3151,7 +3151,7 @@ final class GameScreen extends GameCanvas
         posX[0] = 0;
         // Player starts at x 0, y 28 world units.
         posY[0] = 7168;
-        if (challengeMode == 1 && stageKinds[stageSelect] == 6)
+        if (stageMode == 1 && stageKinds[stageSelect] == 6)
         {
             health[0] = 25;
         }
@@ -3164,10 +3164,10 @@ final class GameScreen extends GameCanvas
         facing[0] = 0;
         enemyCount = 0;
         effectCount = 0;
-        corpseCount = 0;
+        meatCount = 0;
         drawCount = 0;
-        flashTicks = 0;
-        cooldown = 0;
+        drainTicks = 0;
+        doubleDropTicks = 0;
         comboTimer = 0;
         comboCount = 0;
         spawnIndex = 0;
@@ -3175,9 +3175,9 @@ final class GameScreen extends GameCanvas
         phaseTicks = 0;
         kills = 0;
         meatWeight = 0;
-        meatCollected = 0;
+        playTicks = 0;
         hitFlag = 0;
-        if (challengeMode != 0)
+        if (stageMode != 0)
         {
             huntType = 10;
             // Difficulty is 1 for stages 0..7, 3 for 8..15 and 5 from 16 on.
@@ -3187,8 +3187,8 @@ final class GameScreen extends GameCanvas
                 difficulty = 5;
             }
             // The spawn cap starts at the stage's on-field count.
-            meatRate = stageConfig[stageSelect * 6 + 5];
-            targetMeat = meatRate;
+            enemyCap = stageConfig[stageSelect * 6 + 5];
+            killTarget = enemyCap;
             goalText = "";
             // Builds the goal text as label0 + target0 + label1 + label2 + target1 + label3 +
             // label4. The third pass adds only label4.
@@ -3210,19 +3210,19 @@ final class GameScreen extends GameCanvas
         {
             huntType = 0;
             difficulty = 0;
-            meatRate = 4;
+            enemyCap = 4;
             // Endless starts with up to 4 animals and a first escalation at 10 kills.
-            targetMeat = 10;
+            killTarget = 10;
         }
         setSoftKeys(" ", " ");
         subState = 1;
-        if (challengeMode == 0)
+        if (stageMode == 0)
         {
-            showTransition(1, colorTable[0], colorTable[1]);
+            paintBackground(1, colorTable[0], colorTable[1]);
             return;
         }
         // Pair stageSelect*12/26, e.g. stage 25 uses pair 11, the last one.
-        showTransition(1, colorTable[stageSelect * 12 / 26 << 1], colorTable[(stageSelect * 12 / 26 << 1) + 1]);
+        paintBackground(1, colorTable[stageSelect * 12 / 26 << 1], colorTable[(stageSelect * 12 / 26 << 1) + 1]);
     }
 
     private void drawGame(Graphics graphics)
@@ -3277,7 +3277,7 @@ final class GameScreen extends GameCanvas
                         // 88 px right of centre.
                         int px = centerX + (posX[idx] << 1) / 256;
                         int py = centerY + (posY[idx] << 1) / 256;
-                        drawIcon(graphics, actorType[idx], px, py);
+                        drawShadow(graphics, actorType[idx], px, py);
                         if (car < 20 && animFrames[car] >= 0)
                         {
                             if (idx == 0)
@@ -3309,7 +3309,7 @@ final class GameScreen extends GameCanvas
                                 int sn = facing[idx] == 0 ? animFrames[car] | 0x10 : animFrames[car];
                                 int rawNum = actorType[idx];
                                 // Type 4 on kind 7 stages is drawn from the next sheet.
-                                if (rawNum == 4 && challengeMode == 1 && stageKinds[stageSelect] == 7)
+                                if (rawNum == 4 && stageMode == 1 && stageKinds[stageSelect] == 7)
                                 {
                                     rawNum++;
                                 }
@@ -3378,7 +3378,7 @@ final class GameScreen extends GameCanvas
                     {
                         int px = centerX + (posX[idx] << 1) / 256;
                         int py = centerY + (posY[idx] << 1) / 256;
-                        drawIcon(graphics, (actorType[idx] - 20) / 2 + 1, px, py);
+                        drawShadow(graphics, (actorType[idx] - 20) / 2 + 1, px, py);
                         // meat blinks when about to vanish
                         if (actorTimer[idx] >= 30 || actorTimer[idx] % 2 != 0)
                         {
@@ -3448,11 +3448,11 @@ final class GameScreen extends GameCanvas
                 int px = alignX(centerX - panelWidth / 2, 104, 20);
                 int py = alignY(centerY - panelHeight / 2, 24, 20);
                 int dTime;
-                if (challengeMode == 0)
+                if (stageMode == 0)
                 {
                     // Endless clock from 360 to 1080, shown as dTime/60 and dTime%60. Example:
                     // 3000 ticks gives 720, shown 12 and 00.
-                    dTime = 720 * meatCollected / 6000 + 360;
+                    dTime = 720 * playTicks / 6000 + 360;
                 }
                 else if (stageKinds[stageSelect] != 1 && stageKinds[stageSelect] != 5 && stageKinds[stageSelect] != 7)
                 {
@@ -3467,7 +3467,7 @@ final class GameScreen extends GameCanvas
                     }
                     // Seconds left = limit - ticks/10, never below 0. Kind 2 stages use the goal
                     // amount as their limit.
-                    if ((dTime = (limit - meatCollected / 10) * 60) < 0)
+                    if ((dTime = (limit - playTicks / 10) * 60) < 0)
                     {
                         dTime = 0;
                     }
@@ -3479,7 +3479,7 @@ final class GameScreen extends GameCanvas
                 }
                 drawSpriteRegion(graphics, 12, px, py, 102, 24, 24, 24, 20);
                 drawNumber(graphics, px + 24, py, dTime / 60, 2, true, 20);
-                if (challengeMode == 0)
+                if (stageMode == 0)
                 {
                     drawSpriteRegion(graphics, 12, px + 56, py, 186, 0, 18, 24, 20);
                     drawNumber(graphics, px + 72, py, dTime % 60, 2, true, 20);
@@ -3492,7 +3492,7 @@ final class GameScreen extends GameCanvas
                 }
                 int ref;
                 int col;
-                if (challengeMode == 0)
+                if (stageMode == 0)
                 {
                     ref = 0;
                     col = 6;
@@ -3531,7 +3531,7 @@ final class GameScreen extends GameCanvas
                 }
                 if (subState == 4)
                 {
-                    if (challengeMode == 0)
+                    if (stageMode == 0)
                     {
                         if (phaseTicks > 5 && phaseTicks < 25)
                         {
@@ -3606,7 +3606,7 @@ final class GameScreen extends GameCanvas
             else
             {
                 drawOptions(graphics);
-                if (challengeMode == 1 && optionsPage == 0)
+                if (stageMode == 1 && optionsPage == 0)
                 {
                     graphics.setColor(GameConfig.colorOf(0x80));
                     graphics.fillRect(centerX - panelWidth / 2, centerY + panelHeight / 2 - fontHeight - 4 - 30, panelWidth, fontHeight + 4);
@@ -3627,19 +3627,19 @@ final class GameScreen extends GameCanvas
     }
 
     /**
-     * Spawns at most one animal a tick while fewer than min(meatRate, targetMeat - kills) are on
+     * Spawns at most one animal a tick while fewer than min(enemyCap, killTarget - kills) are on
      * the field.
      */
     private void spawnEnemy()
     {
         int reqToSpawn;
-        if (targetMeat - kills >= meatRate)
+        if (killTarget - kills >= enemyCap)
         {
-            reqToSpawn = meatRate;
+            reqToSpawn = enemyCap;
         }
         else
         {
-            reqToSpawn = targetMeat - kills;
+            reqToSpawn = killTarget - kills;
         }
         if (enemyCount < reqToSpawn)
         {
@@ -3648,22 +3648,22 @@ final class GameScreen extends GameCanvas
                 // Spawn points are ordered by Manhattan distance from the player, farthest first.
                 int dx = Math.abs((spawnPositions[i << 1] << 8) - posX[0]);
                 int dy = Math.abs((spawnPositions[(i << 1) + 1] << 8) - posY[0]);
-                sortTmpB[i] = dx + dy;
-                sortTmpA[i] = i;
+                spawnDistances[i] = dx + dy;
+                spawnOrder[i] = i;
             }
             // farthest spawn points first
             for (int i = 0; i < 6; i++)
             {
                 for (int j = i + 1; j < 6; j++)
                 {
-                    if (sortTmpB[j] > sortTmpB[i])
+                    if (spawnDistances[j] > spawnDistances[i])
                     {
-                        int t = sortTmpB[i];
-                        int ta = sortTmpA[i];
-                        sortTmpB[i] = sortTmpB[j];
-                        sortTmpA[i] = sortTmpA[j];
-                        sortTmpB[j] = t;
-                        sortTmpA[j] = ta;
+                        int t = spawnDistances[i];
+                        int ta = spawnOrder[i];
+                        spawnDistances[i] = spawnDistances[j];
+                        spawnOrder[i] = spawnOrder[j];
+                        spawnDistances[j] = t;
+                        spawnOrder[j] = ta;
                     }
                 }
             }
@@ -3677,7 +3677,7 @@ final class GameScreen extends GameCanvas
                     boolean flag = false;
                     for (int j = 0; j < 6; j++)
                     {
-                        int sector = sortTmpA[j];
+                        int sector = spawnOrder[j];
                         boolean flag1 = true;
                         posX[i] = spawnPositions[sector << 1] << 8;
                         posY[i] = spawnPositions[(sector << 1) + 1] << 8;
@@ -3705,7 +3705,7 @@ final class GameScreen extends GameCanvas
                     {
                         int t;
                         boolean canSpawnHeavy;
-                        if (challengeMode == 0)
+                        if (stageMode == 0)
                         {
                             t = huntType;
                             canSpawnHeavy = true;
@@ -3756,7 +3756,7 @@ final class GameScreen extends GameCanvas
                                 }
                             }
                         }
-                        if (challengeMode == 1 && stageKinds[stageSelect] == 7)
+                        if (stageMode == 1 && stageKinds[stageSelect] == 7)
                         {
                             actorType[i] = 4;
                             actorType[i] = 4;
@@ -3776,7 +3776,7 @@ final class GameScreen extends GameCanvas
                             actorHeavy[i] = 1;
                         }
                         health[i] = enemyHealth[(t << 2) + (actorType[i] - 1)];
-                        if (challengeMode == 1 && stageKinds[stageSelect] == 7)
+                        if (stageMode == 1 && stageKinds[stageSelect] == 7)
                         {
                             // Example: stage 7 multiplies health by 5 and stage 23 by 11.
                             health[i] *= stageSelect * 3 / 8 + 3;
@@ -3915,20 +3915,20 @@ final class GameScreen extends GameCanvas
                             {
                                 val = 0;
                             }
-                            if (cooldown > 0)
+                            if (doubleDropTicks > 0)
                             {
                                 // A kill within 10 ticks of the previous one drops two pieces
                                 // spread apart.
-                                spawnFloatingText(val + 20, posX[k] - (attackRanges[val] << 8) / 3, posY[k] - 1024);
-                                spawnFloatingText(val + 20, posX[k] + (attackRanges[val] << 8) / 3, posY[k] + 1024);
+                                spawnMeat(val + 20, posX[k] - (meatReach[val] << 8) / 3, posY[k] - 1024);
+                                spawnMeat(val + 20, posX[k] + (meatReach[val] << 8) / 3, posY[k] + 1024);
                             }
                             else
                             {
-                                spawnFloatingText(val + 20, posX[k], posY[k]);
+                                spawnMeat(val + 20, posX[k], posY[k]);
                             }
                             health[k] = -1;
                             enemyCount--;
-                            cooldown = 10;
+                            doubleDropTicks = 10;
                             kills++;
                             continue;
                         }
@@ -4417,7 +4417,7 @@ final class GameScreen extends GameCanvas
                 {
                     boolean a = false;
                     int huntLevel;
-                    if (challengeMode == 0)
+                    if (stageMode == 0)
                     {
                         huntLevel = huntType;
                     }
@@ -4462,16 +4462,16 @@ final class GameScreen extends GameCanvas
                     actorTimer[0] = 5;
                     invulnerableTicks = 5;
                     hitFlag = 1;
-                    spawnProjectile(0, false);
+                    spawnHitEffect(0, false);
                     vibrate(500);
                     // Being hit clears the double-drop window and the combo, and cancels any
                     // charge or dash.
-                    cooldown = 0;
+                    doubleDropTicks = 0;
                     comboTimer = 0;
                     comboCount = 0;
                     attacking = false;
                     actorAction[0] = 0;
-                    chargeTicks = 0;
+                    dashTicks = 0;
                     if (posX[i] > posX[0])
                     {
                         facing[0] = 0;
@@ -4525,7 +4525,7 @@ final class GameScreen extends GameCanvas
                                     {
                                         deltaX[i] = 0;
                                         deltaY[i] = 0;
-                                        chargeTicks = 0;
+                                        dashTicks = 0;
                                     }
                                     else
                                     {
@@ -4649,28 +4649,28 @@ final class GameScreen extends GameCanvas
     }
 
     /**
-     * Hit effect for the actor in slot i, starting at that actor type's knockbackTable height and
+     * Hit effect for the actor in slot i, starting at that actor type's hitEffectHeights height and
      * drifting opposite to its facing.
      */
-    private void spawnProjectile(int i, boolean flag)
+    private void spawnHitEffect(int i, boolean flag)
     {
         if (facing[i] == 1)
         {
-            spawnEffect(10, posX[i], posY[i] + 2, -1 * knockbackTable[actorType[i]] << 8, 768, 0, 0, 2, 0);
+            spawnEffect(10, posX[i], posY[i] + 2, -1 * hitEffectHeights[actorType[i]] << 8, 768, 0, 0, 2, 0);
             return;
         }
-        spawnEffect(10, posX[i], posY[i] + 2, -1 * knockbackTable[actorType[i]] << 8, -768, 0, 0, 2, 0);
+        spawnEffect(10, posX[i], posY[i] + 2, -1 * hitEffectHeights[actorType[i]] << 8, -768, 0, 0, 2, 0);
     }
 
     /**
      * Places a meat piece of the given type with an 80-tick life. Nothing is placed once 30 pieces
      * are live.
      */
-    private void spawnFloatingText(int type, int px, int py)
+    private void spawnMeat(int type, int px, int py)
     {
-        if (corpseCount < 30)
+        if (meatCount < 30)
         {
-            corpseCount++;
+            meatCount++;
             for (int i = 0; i < 70; i++)
             {
                 if (health[i] < 0)
@@ -4690,7 +4690,7 @@ final class GameScreen extends GameCanvas
         }
     }
 
-    private void updateCorpses()
+    private void updateMeat()
     {
         for (int i = 0; i < 70; i++)
         {
@@ -4699,7 +4699,7 @@ final class GameScreen extends GameCanvas
                 if (--actorTimer[i] <= 0)
                 {
                     health[i] = -1;
-                    corpseCount--;
+                    meatCount--;
                 }
                 else if (posX[i] > 12544)
                 {
@@ -4718,7 +4718,7 @@ final class GameScreen extends GameCanvas
      * (48 + 40*param1). type 1 paints ten 10 px bands from colour param1 toward param2, each
      * channel stepping by a ninth of the difference, then the scenery sprites at y 90.
      */
-    private void showTransition(int type, int param1, int param2)
+    private void paintBackground(int type, int param1, int param2)
     {
         if (type == 0)
         {
@@ -4844,9 +4844,9 @@ final class GameScreen extends GameCanvas
                     {
                         continue;
                     }
-                    saveData[10 + i * 3] = inputDigits[0];
-                    saveData[10 + i * 3 + 1] = inputDigits[1];
-                    saveData[10 + i * 3 + 2] = inputDigits[2];
+                    saveData[10 + i * 3] = nameKeys[0];
+                    saveData[10 + i * 3 + 1] = nameKeys[1];
+                    saveData[10 + i * 3 + 2] = nameKeys[2];
                     selectedSlot = i;
                     saveSettings();
                     break;
@@ -4892,7 +4892,7 @@ final class GameScreen extends GameCanvas
                 g.setColor(GameConfig.colorOf(0xffffff));
                 g.fillRect(centerX - cellWidth * 6 / 2 + (cellWidth << 1) * i + cellWidth / 4, centerY - nh - cellWidth * 3 / 4,
                         cellWidth * 3 / 2, fontHeight * 3 / 2);
-                if (i < digitCount)
+                if (i < nameLength)
                 {
                     g.setColor(GameConfig.colorOf(0xc00000));
                 }
@@ -4903,11 +4903,11 @@ final class GameScreen extends GameCanvas
                 g.fillRect(centerX - cellWidth * 6 / 2 + (cellWidth << 1) * i + cellWidth / 4 + 2, centerY - nh - cellWidth * 3 / 4 + 2,
                         cellWidth * 3 / 2 - 4, fontHeight * 3 / 2 - 4);
                 int ki;
-                if (i < digitCount)
+                if (i < nameLength)
                 {
-                    ki = inputDigits[i];
+                    ki = nameKeys[i];
                 }
-                else if (i == digitCount)
+                else if (i == nameLength)
                 {
                     ki = keyCursorX + (keyCursorY << 3);
                 }
@@ -4962,7 +4962,7 @@ final class GameScreen extends GameCanvas
     /**
      * Shadow under an actor. size indexes wTab, i.e. actorType for animals or 1..2 for meat.
      */
-    private void drawIcon(Graphics g, int size, int x, int y)
+    private void drawShadow(Graphics g, int size, int x, int y)
     {
         int[] wTab = {8, 2, 12, 24, 24};
         g.setColor(GameConfig.colorOf(0));
@@ -5027,13 +5027,13 @@ final class GameScreen extends GameCanvas
     private void enterMoreGames()
     {
         tick = 0;
-        if (imageA == null)
+        if (moreGamesImage == null)
         {
             try
             {
-                imageA = Image.createImage("/204.png");
-                imageB = Image.createImage("/200.png");
-                imageC = Image.createImage("/201.png");
+                moreGamesImage = Image.createImage("/204.png");
+                okKeyImage = Image.createImage("/200.png");
+                backKeyImage = Image.createImage("/201.png");
             }
             catch (Exception e)
             {
@@ -5094,9 +5094,9 @@ final class GameScreen extends GameCanvas
             {
                 g.setColor(0);
                 g.fillRect(0, 0, panelWidth, panelHeight);
-                g.drawImage(imageA, panelWidth >> 1, panelHeight >> 1, 3);
-                g.drawImage(imageB, 0, panelHeight, 36);
-                g.drawImage(imageC, panelWidth - 2, panelHeight, 40);
+                g.drawImage(moreGamesImage, panelWidth >> 1, panelHeight >> 1, 3);
+                g.drawImage(okKeyImage, 0, panelHeight, 36);
+                g.drawImage(backKeyImage, panelWidth - 2, panelHeight, 40);
             }
             catch (Exception e)
             {
@@ -5193,21 +5193,21 @@ final class GameScreen extends GameCanvas
     private void enterExit()
     {
         tick = 0;
-        if (imageA == null)
+        if (moreGamesImage == null)
         {
             try
             {
-                imageD = Image.createImage("/130.png");
-                imageB = Image.createImage("/200.png");
-                imageC = Image.createImage("/201.png");
-                imageE = Image.createImage("/203.png");
+                exitImage = Image.createImage("/130.png");
+                okKeyImage = Image.createImage("/200.png");
+                backKeyImage = Image.createImage("/201.png");
+                quitImage = Image.createImage("/203.png");
             }
             catch (Exception e)
             {
             }
         }
         subState = 1;
-        splashPhase = 1;
+        exitPage = 1;
     }
 
     private int updateExit()
@@ -5246,23 +5246,23 @@ final class GameScreen extends GameCanvas
     {
         if (subState > 0)
         {
-            if (splashPhase == 1)
+            if (exitPage == 1)
             {
                 try
                 {
                     g.setColor(0);
                     g.fillRect(0, 0, panelWidth, panelHeight);
-                    g.drawImage(imageD, panelWidth >> 1, panelHeight >> 1, 3);
-                    g.drawImage(imageC, 0, panelHeight, 36);
-                    g.drawImage(imageB, panelWidth - 2, panelHeight, 40);
+                    g.drawImage(exitImage, panelWidth >> 1, panelHeight >> 1, 3);
+                    g.drawImage(backKeyImage, 0, panelHeight, 36);
+                    g.drawImage(okKeyImage, panelWidth - 2, panelHeight, 40);
                 }
                 catch (Exception e)
                 {
                 }
             }
-            else if (splashPhase == 2)
+            else if (exitPage == 2)
             {
-                g.drawImage(imageE, 0, 0, 20);
+                g.drawImage(quitImage, 0, 0, 20);
             }
             if (subState == 1 || subState == 4)
             {

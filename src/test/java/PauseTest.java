@@ -63,7 +63,7 @@ public class PauseTest extends GameTestCase
     {
         openMenuItem(1);
         openPause();
-        setCounter("meatCollected", 6000);
+        setCounter("playTicks", 6000);
         press(DOWN);
         press(FIRE);
         // the time-out banner, then the result and the records, which close by themselves

@@ -69,7 +69,7 @@ public class StageTest extends GameTestCase
         assertEquals(2, GameScreen.saveData[4]);
         // stage 1 fails at its 60 s limit
         startStage(1);
-        setCounter("meatCollected", 600);
+        setCounter("playTicks", 600);
         waitForScreen(6);
         assertTrue(shown().indexOf("Уровень 1/26") >= 0);
         // stage 2 fails at the first bite
