@@ -2497,27 +2497,27 @@ final class GameScreen extends GameCanvas
      * Drops the old image and collects garbage before decoding to lower peak memory. Any failure
      * leaves the slot null and returns false.
      */
-    private boolean loadImage(int i, String s)
+    private boolean loadImage(int index, String name)
     {
         try
         {
-            images[i] = null;
+            images[index] = null;
             System.gc();
-            images[i] = Image.createImage(new StringBuffer("/").append(s).append(".png").toString());
+            images[index] = Image.createImage(new StringBuffer("/").append(name).append(".png").toString());
             return true;
         }
         catch (Exception e)
         {
-            images[i] = null;
+            images[index] = null;
             return false;
         }
     }
 
-    private void drawSprite(Graphics graphics, int idx, int x, int y, int anchor)
+    private void drawSprite(Graphics graphics, int sheet, int x, int y, int anchor)
     {
-        if (images[idx] != null)
+        if (images[sheet] != null)
         {
-            graphics.drawImage(images[idx], x, y, anchor);
+            graphics.drawImage(images[sheet], x, y, anchor);
         }
     }
 
@@ -2525,17 +2525,17 @@ final class GameScreen extends GameCanvas
      * align uses the Graphics anchor bits. The clip shows only the w×h source region of the sheet,
      * and is reset to the full screen afterwards.
      */
-    private void drawSpriteRegion(Graphics graphics, int snum, int x, int y, int srcX, int srcY, int w, int h, int align)
+    private void drawSpriteRegion(Graphics graphics, int sheet, int x, int y, int srcX, int srcY, int w, int h, int align)
     {
         if (align != 0)
         {
             x = alignX(x, w, align);
             y = alignY(y, h, align);
         }
-        if (images[snum] != null)
+        if (images[sheet] != null)
         {
             graphics.setClip(x, y, w, h);
-            graphics.drawImage(images[snum], x - srcX, y - srcY, 20);
+            graphics.drawImage(images[sheet], x - srcX, y - srcY, 20);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
     }
@@ -2544,18 +2544,18 @@ final class GameScreen extends GameCanvas
      * The track is loaded even when sound is off, so musicId and musicVariant always name the
      * current track for resuming.
      */
-    private void playMusic(int i, int j, int k)
+    private void playMusic(int track, int variant, int k)
     {
-        musicId = i;
-        musicVariant = j;
+        musicId = track;
+        musicVariant = variant;
         try
         {
-            soundPlayer.load(0, musicNames[i]);
+            soundPlayer.load(0, musicNames[track]);
             if (saveData[0] <= 0)
             {
                 return;
             }
-            SoundPlayer.play(0, j);
+            SoundPlayer.play(0, variant);
             SoundPlayer.setVolume(100);
         }
         catch (Exception e)
@@ -2608,24 +2608,24 @@ final class GameScreen extends GameCanvas
     /**
      * A null label removes that soft key. A single space keeps a blank key.
      */
-    private void setSoftKeys(String s, String t)
+    private void setSoftKeys(String left, String right)
     {
         leftCommand = null;
         rightCommand = null;
         System.gc();
-        leftLabel = s;
-        rightLabel = t;
-        if (s != null)
+        leftLabel = left;
+        rightLabel = right;
+        if (left != null)
         {
-            leftCommand = new Command(s, Command.SCREEN, 1);
+            leftCommand = new Command(left, Command.SCREEN, 1);
         }
         else
         {
             leftCommand = null;
         }
-        if (t != null)
+        if (right != null)
         {
-            rightCommand = new Command(t, Command.SCREEN, 2);
+            rightCommand = new Command(right, Command.SCREEN, 2);
         }
         else
         {
@@ -2683,9 +2683,9 @@ final class GameScreen extends GameCanvas
     /**
      * Called with the mode being left.
      */
-    private void onModeChange(int i)
+    private void onModeChange(int oldMode)
     {
-        switch (i)
+        switch (oldMode)
         {
             case 3:
                 stopSounds();
@@ -2722,24 +2722,24 @@ final class GameScreen extends GameCanvas
     {
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore("GenShi", false);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(1));
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            saveData[1] = datainputstream.readInt();
-            saveData[3] = datainputstream.readInt();
-            saveData[2] = datainputstream.readInt();
-            saveData[4] = datainputstream.readInt();
+            RecordStore store = RecordStore.openRecordStore("GenShi", false);
+            ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
+            DataInputStream input = new DataInputStream(bytes);
+            saveData[1] = input.readInt();
+            saveData[3] = input.readInt();
+            saveData[2] = input.readInt();
+            saveData[4] = input.readInt();
             for (int i = 0; i < 5; i++)
             {
-                saveData[i + 5] = datainputstream.readInt();
+                saveData[i + 5] = input.readInt();
             }
             for (int i = 0; i < 15; i++)
             {
-                saveData[i + 10] = datainputstream.readInt();
+                saveData[i + 10] = input.readInt();
             }
-            datainputstream.close();
-            bytearrayinputstream.close();
-            recordstore.closeRecordStore();
+            input.close();
+            bytes.close();
+            store.closeRecordStore();
         }
         catch (Exception e)
         {
@@ -2765,8 +2765,8 @@ final class GameScreen extends GameCanvas
      */
     private static void saveSettings()
     {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(bytes);
         try
         {
             RecordStore.deleteRecordStore("GenShi");
@@ -2776,26 +2776,26 @@ final class GameScreen extends GameCanvas
         }
         try
         {
-            dataoutputstream.writeInt(saveData[1]);
-            dataoutputstream.writeInt(saveData[3]);
-            dataoutputstream.writeInt(saveData[2]);
-            dataoutputstream.writeInt(saveData[4]);
+            output.writeInt(saveData[1]);
+            output.writeInt(saveData[3]);
+            output.writeInt(saveData[2]);
+            output.writeInt(saveData[4]);
             for (int i = 0; i < 5; i++)
             {
-                dataoutputstream.writeInt(saveData[i + 5]);
+                output.writeInt(saveData[i + 5]);
             }
             for (int i = 0; i < 15; i++)
             {
-                dataoutputstream.writeInt(saveData[i + 10]);
+                output.writeInt(saveData[i + 10]);
             }
-            dataoutputstream.flush();
-            dataoutputstream.close();
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
-            bytearrayoutputstream.close();
-            RecordStore recordstore;
-            (recordstore = RecordStore.openRecordStore("GenShi", true)).getSize();
-            recordstore.addRecord(abyte0, 0, abyte0.length);
-            recordstore.closeRecordStore();
+            output.flush();
+            output.close();
+            byte[] record = bytes.toByteArray();
+            bytes.close();
+            RecordStore store;
+            (store = RecordStore.openRecordStore("GenShi", true)).getSize();
+            store.addRecord(record, 0, record.length);
+            store.closeRecordStore();
         }
         catch (Exception e)
         {
@@ -4972,16 +4972,16 @@ final class GameScreen extends GameCanvas
     }
 
     /**
-     * Draws n with bits digits at a 16 px pitch. With zero false and more than one digit, leading
-     * zeros are hidden, but the last digit always shows. n must be below 10^bits, and negative n
-     * draws nothing. Example: n 7, bits 2, zero true gives 07.
+     * Draws n with digits digits at a 16 px pitch. With zeroPad false and more than one digit,
+     * leading zeros are hidden, but the last digit always shows. n must be below 10^digits, and
+     * negative n draws nothing. Example: n 7, digits 2, zeroPad true gives 07.
      */
-    private void drawNumber(Graphics g, int x, int y, int n, int bits, boolean zero, int align)
+    private void drawNumber(Graphics g, int x, int y, int n, int digits, boolean zeroPad, int align)
     {
-        if (n >= 0 && bits > 0 && bits <= 9)
+        if (n >= 0 && digits > 0 && digits <= 9)
         {
             boolean show;
-            if (bits >= 2 && !zero)
+            if (digits >= 2 && !zeroPad)
             {
                 show = false;
             }
@@ -4989,20 +4989,20 @@ final class GameScreen extends GameCanvas
             {
                 show = true;
             }
-            int bx = alignX(x, bits * 16, align);
+            int bx = alignX(x, digits * 16, align);
             int by = alignY(y, 24, align);
             int div = 1;
-            if (bits > 1)
+            if (digits > 1)
             {
-                for (int i = 0; i < bits - 1; i++)
+                for (int i = 0; i < digits - 1; i++)
                 {
                     div *= 10;
                 }
             }
-            for (int i = 0; i < bits; i++)
+            for (int i = 0; i < digits; i++)
             {
                 int k;
-                if ((k = n / div) > 0 || i == bits - 1)
+                if ((k = n / div) > 0 || i == digits - 1)
                 {
                     show = true;
                 }
