@@ -1824,8 +1824,8 @@ final class GameScreen extends GameCanvas
                                     int reach = (bodyWidths[actorType[0]] + meatReach[actorType[k] - 20] << 8) / 2;
                                     if (Math.abs(dy) < 1280 && Math.abs(dx) < reach)
                                     {
-                                        int sc = scoreBase[actorType[k] - 20];
-                                        int ml = meatBase[actorType[k] - 20];
+                                        int baseScore = scoreBase[actorType[k] - 20];
+                                        int heal = meatBase[actorType[k] - 20];
                                         if (++comboCount > 99)
                                         {
                                             comboCount = 99;
@@ -1835,7 +1835,7 @@ final class GameScreen extends GameCanvas
                                         // 50 and doubled at 100, then raised by half for a piece
                                         // about to vanish. Example: size 1, third in a combo at
                                         // full health gives (80+20)*2 = 200.
-                                        int gained = sc + (comboCount - 1) * 10;
+                                        int gained = baseScore + (comboCount - 1) * 10;
                                         comboTimer = 50;
                                         if (health[0] < 25)
                                         {
@@ -1852,7 +1852,7 @@ final class GameScreen extends GameCanvas
                                         if (actorTimer[k] < 30)
                                         {
                                             gained += gained / 2;
-                                            ml += ml / 2;
+                                            heal += heal / 2;
                                         }
                                         // Caps match the digits drawn: six for endless and five
                                         // for stages.
@@ -1868,7 +1868,7 @@ final class GameScreen extends GameCanvas
                                         {
                                             meatWeight = 99999;
                                         }
-                                        health[0] += ml;
+                                        health[0] += heal;
                                         if (health[0] > 100)
                                         {
                                             health[0] = 100;
@@ -2239,10 +2239,10 @@ final class GameScreen extends GameCanvas
                     {
                         h = fontHeight << 1;
                     }
-                    int ws;
-                    if ((ws = cellWidth * 9) < panelWidth * 3 / 4)
+                    int rowWidth;
+                    if ((rowWidth = cellWidth * 9) < panelWidth * 3 / 4)
                     {
-                        ws = panelWidth * 3 / 4;
+                        rowWidth = panelWidth * 3 / 4;
                     }
                     if (bufferImage != null)
                     {
@@ -2261,7 +2261,7 @@ final class GameScreen extends GameCanvas
                                 previousScore = saveData[i + 5 - 1];
                                 rankCount = i;
                             }
-                            drawText(graphics, rankCount + ".", centerX - ws / 2, centerY - panelHeight / 2 + 2 + h * i,
+                            drawText(graphics, rankCount + ".", centerX - rowWidth / 2, centerY - panelHeight / 2 + 2 + h * i,
                                     16711680 + (51 * (6 - rankCount) << 8), 20);
                             int k;
                             // The newly entered slot blinks on even ticks.
@@ -2275,16 +2275,16 @@ final class GameScreen extends GameCanvas
                             }
                             for (int j = 0; j < 3; j++)
                             {
-                                int ci;
+                                int key;
                                 // Only indexes 0..29 are drawn, so the 99 placeholder and -1 empty
                                 // places show blank.
-                                if ((ci = saveData[10 + 3 * (i - 1) + j]) >= 0 && ci < 30)
+                                if ((key = saveData[10 + 3 * (i - 1) + j]) >= 0 && key < 30)
                                 {
-                                    drawText(graphics, keyLabels[ci], centerX - ws / 2 + cellWidth * 3 / 2 + cellWidth * j,
+                                    drawText(graphics, keyLabels[key], centerX - rowWidth / 2 + cellWidth * 3 / 2 + cellWidth * j,
                                             centerY - panelHeight / 2 + 2 + h * i, k, 20);
                                 }
                             }
-                            drawText(graphics, previousScore + " кг", centerX + ws / 2, centerY - panelHeight / 2 + 2 + h * i, k, 24);
+                            drawText(graphics, previousScore + " кг", centerX + rowWidth / 2, centerY - panelHeight / 2 + 2 + h * i, k, 24);
                         }
                         else
                         {
@@ -2390,24 +2390,24 @@ final class GameScreen extends GameCanvas
                         drawText(graphics, line4, centerX, centerY + fontHeight + fontHeight / 2 - 20, 0xffffff, 17);
                         // Status: locked beyond saveData[4], not yet cleared at it, cleared below
                         // it.
-                        String s3;
-                        int c1;
+                        String status;
+                        int statusColor;
                         if (stageIndex > saveData[4])
                         {
-                            s3 = "[Закрыт]";
-                            c1 = 16711680;
+                            status = "[Закрыт]";
+                            statusColor = 16711680;
                         }
                         else if (stageIndex == saveData[4])
                         {
-                            s3 = "[Не пройдено]";
-                            c1 = 65535;
+                            status = "[Не пройдено]";
+                            statusColor = 65535;
                         }
                         else
                         {
-                            s3 = "[Готово]";
-                            c1 = 16776960;
+                            status = "[Готово]";
+                            statusColor = 16776960;
                         }
-                        drawText(graphics, s3, centerX, centerY + panelHeight / 2 - 4 - 50, c1, 33);
+                        drawText(graphics, status, centerX, centerY + panelHeight / 2 - 4 - 50, statusColor, 33);
                         drawSpriteRegion(graphics, 12, centerX - panelWidth / 2 + 2 + (2 * (tick / 2 % 2) << 1), centerY,
                                 40, 24, 14, 24, 6);
                         drawSpriteRegion(graphics, 12, centerX + panelWidth / 2 - 2 - (2 * (tick / 2 % 2) << 1), centerY,
@@ -2457,17 +2457,17 @@ final class GameScreen extends GameCanvas
         // The dialog is drawn after the margins so nothing covers it.
         if (dialogOpen)
         {
-            int h00 = (fontHeight << 1) + 9;
-            int y0 = dialogHeight - h00 - 1 - 40;
+            int boxHeight = (fontHeight << 1) + 9;
+            int boxY = dialogHeight - boxHeight - 1 - 40;
             graphics.setColor(26112);
-            graphics.fillRect(2, y0, dialogWidth - 4, h00);
+            graphics.fillRect(2, boxY, dialogWidth - 4, boxHeight);
             graphics.setColor(0xffffff);
-            graphics.drawLine(4, y0 + 1, dialogWidth - 5, y0 + 1);
-            graphics.drawLine(4, y0 + h00 - 2, dialogWidth - 5, y0 + h00 - 2);
-            graphics.drawLine(3, y0 + 2, 3, y0 + h00 - 3);
-            graphics.drawLine(dialogWidth - 4, y0 + 2, dialogWidth - 4, y0 + h00 - 3);
+            graphics.drawLine(4, boxY + 1, dialogWidth - 5, boxY + 1);
+            graphics.drawLine(4, boxY + boxHeight - 2, dialogWidth - 5, boxY + boxHeight - 2);
+            graphics.drawLine(3, boxY + 2, 3, boxY + boxHeight - 3);
+            graphics.drawLine(dialogWidth - 4, boxY + 2, dialogWidth - 4, boxY + boxHeight - 3);
             graphics.setColor(10092441);
-            graphics.drawString(dialogOptions[dialogChoice][0], dialogWidth / 2, y0 + 12, 17);
+            graphics.drawString(dialogOptions[dialogChoice][0], dialogWidth / 2, boxY + 12, 17);
         }
         // The resume screen replaces the overlay while paused.
         if (GameConfig.paused && mode != 0)
@@ -3057,14 +3057,14 @@ final class GameScreen extends GameCanvas
         }
         if (optionsPage == 1)
         {
-            int e;
-            if ((e = (panelHeight - fontHeight - 6) / 7) <= fontHeight)
+            int lineH;
+            if ((lineH = (panelHeight - fontHeight - 6) / 7) <= fontHeight)
             {
-                e = fontHeight;
+                lineH = fontHeight;
             }
-            else if (e > fontHeight * 3 / 2)
+            else if (lineH > fontHeight * 3 / 2)
             {
-                e = fontHeight * 3 / 2;
+                lineH = fontHeight * 3 / 2;
             }
             drawSpriteRegion(graphics, 12, centerX - 36 + (tick / 2 % 2 << 1) + 2, centerY + panelHeight / 2 - 2, 40, 24, 14, 24, 36);
             drawSpriteRegion(graphics, 12, centerX + 36 - (tick / 2 % 2 << 1) - 2, centerY + panelHeight / 2 - 2, 54, 24, 14, 24, 40);
@@ -3080,7 +3080,7 @@ final class GameScreen extends GameCanvas
                     col = 0xffffff;
                 }
                 drawText(graphics, helpLines[helpCursor * 7 + i], centerX - panelWidth / 2 + 10,
-                        centerY - panelHeight / 2 + 20 + e * i + 2, col, 20);
+                        centerY - panelHeight / 2 + 20 + lineH * i + 2, col, 20);
             }
             drawText(graphics, (helpCursor + 1) + " / " + 5, centerX, centerY + panelHeight / 2 - 4, 0xffffff, 33);
             return;
@@ -3243,47 +3243,47 @@ final class GameScreen extends GameCanvas
                     int idx = sortOrder[j];
                     if (actorType[idx] / 10 == 0)
                     {
-                        int car;
+                        int frame;
                         if (idx == 0 && actorState[idx] <= 1)
                         {
                             // The player's idle and walk cycle runs at half speed.
-                            car = cycle / 2 % 4 + (actorState[idx] << 2);
+                            frame = cycle / 2 % 4 + (actorState[idx] << 2);
                         }
                         else
                         {
-                            car = cycle % 4 + (actorState[idx] << 2);
+                            frame = cycle % 4 + (actorState[idx] << 2);
                         }
                         if (idx == 0 && actorState[idx] == 3 && actorAction[idx] == 0)
                         {
-                            car += 4;
+                            frame += 4;
                         }
                         if (idx > 0)
                         {
                             if (actorAction[idx] == 7)
                             {
-                                car += 4;
+                                frame += 4;
                             }
                             if (actorAction[idx] == 6 && actorTimer[idx] <= 1)
                             {
-                                car += 4;
+                                frame += 4;
                             }
                         }
                         if (idx == 0 && actorState[idx] != 2 && invulnerableTicks > 0 && cycle % 2 != 0)
                         {
                             // blink while invulnerable
-                            car = 20;
+                            frame = 20;
                         }
                         // World to screen: 1 world unit is 2 px. Example: posX 11264 (44 units) is
                         // 88 px right of centre.
                         int px = centerX + (posX[idx] << 1) / 256;
                         int py = centerY + (posY[idx] << 1) / 256;
                         drawShadow(graphics, actorType[idx], px, py);
-                        if (car < 20 && animFrames[car] >= 0)
+                        if (frame < 20 && animFrames[frame] >= 0)
                         {
                             if (idx == 0)
                             {
                                 int dir = facing[idx];
-                                int srcX = animFrames[car] << 6;
+                                int srcX = animFrames[frame] << 6;
                                 int srcY;
                                 int x = px;
                                 switch (dir)
@@ -3306,16 +3306,16 @@ final class GameScreen extends GameCanvas
                             {
                                 // Bit 0x10 selects the second sheet row for right-facing animals.
                                 // The low nibble is the column.
-                                int sn = facing[idx] == 0 ? animFrames[car] | 0x10 : animFrames[car];
-                                int rawNum = actorType[idx];
+                                int cell = facing[idx] == 0 ? animFrames[frame] | 0x10 : animFrames[frame];
+                                int sheet = actorType[idx];
                                 // Type 4 on kind 7 stages is drawn from the next sheet.
-                                if (rawNum == 4 && stageMode == 1 && stageKinds[stageSelect] == 7)
+                                if (sheet == 4 && stageMode == 1 && stageKinds[stageSelect] == 7)
                                 {
-                                    rawNum++;
+                                    sheet++;
                                 }
                                 int w;
                                 int h;
-                                if (rawNum == 1)
+                                if (sheet == 1)
                                 {
                                     w = 24;
                                     h = 24;
@@ -3325,7 +3325,7 @@ final class GameScreen extends GameCanvas
                                     w = 64;
                                     h = 64;
                                 }
-                                drawSpriteRegion(graphics, rawNum, px, py, (sn & 0xf) * w, (sn & 0xf0) != 0 ? h : 0, w, h, 33);
+                                drawSpriteRegion(graphics, sheet, px, py, (cell & 0xf) * w, (cell & 0xf0) != 0 ? h : 0, w, h, 33);
                             }
                         }
                         // The charge glow grows with held ticks: radius = ticks*4/3, so 26 px at
@@ -3350,28 +3350,28 @@ final class GameScreen extends GameCanvas
                         {
                             int px = centerX + (posX[idx] << 1) / 256;
                             int py = centerY + (posY[idx] + heightOffset[idx] << 1) / 256;
-                            int rawNum = actorType[idx];
-                            int subNum = actorTimer[idx];
-                            int rn1;
-                            int sn1;
+                            int type = actorType[idx];
+                            int timer = actorTimer[idx];
+                            int column;
+                            int row;
                             // Effect sheet rows are 32 px by effect type. The last living tick
                             // uses the second column.
-                            if (rawNum == 10)
+                            if (type == 10)
                             {
-                                sn1 = 0;
-                                rn1 = subNum > 1 ? 0 : 1;
+                                row = 0;
+                                column = timer > 1 ? 0 : 1;
                             }
-                            else if (rawNum == 11)
+                            else if (type == 11)
                             {
-                                sn1 = 1;
-                                rn1 = 0;
+                                row = 1;
+                                column = 0;
                             }
                             else
                             {
-                                sn1 = 2;
-                                rn1 = subNum > 1 ? 0 : 1;
+                                row = 2;
+                                column = timer > 1 ? 0 : 1;
                             }
-                            drawSpriteRegion(graphics, 10, px, py, rn1 << 4 << 1, sn1 << 4 << 1, 32, 32, 3);
+                            drawSpriteRegion(graphics, 10, px, py, column << 4 << 1, row << 4 << 1, 32, 32, 3);
                         }
                     }
                     else if (actorType[idx] / 10 == 2)
@@ -3490,23 +3490,23 @@ final class GameScreen extends GameCanvas
                     drawNumber(graphics, px + 64, py, kills <= 99 ? kills : 99, 2, true, 20);
                     drawSpriteRegion(graphics, 12, px + 96, py, 160, 24, 24, 24, 20);
                 }
-                int ref;
-                int col;
+                int offset;
+                int digits;
                 if (stageMode == 0)
                 {
-                    ref = 0;
-                    col = 6;
+                    offset = 0;
+                    digits = 6;
                 }
                 else
                 {
-                    ref = 16;
-                    col = 5;
+                    offset = 16;
+                    digits = 5;
                 }
                 int sx = alignX(centerX + panelWidth / 2, 128, 24);
                 int sy = alignY(centerY - panelHeight / 2, 24, 24);
-                drawSpriteRegion(graphics, 12, sx + ref, sy, 68, 24, 34, 24, 20);
-                ref += 32;
-                drawNumber(graphics, sx + ref, sy, meatWeight, col, true, 20);
+                drawSpriteRegion(graphics, 12, sx + offset, sy, 68, 24, 34, 24, 20);
+                offset += 32;
+                drawNumber(graphics, sx + offset, sy, meatWeight, digits, true, 20);
                 if (comboTimer > 0 && comboCount > 0)
                 {
                     // combo counter slides in and out
@@ -3674,11 +3674,11 @@ final class GameScreen extends GameCanvas
             {
                 if (health[i] < 0)
                 {
-                    boolean flag = false;
+                    boolean found = false;
                     for (int j = 0; j < 6; j++)
                     {
                         int sector = spawnOrder[j];
-                        boolean flag1 = true;
+                        boolean free = true;
                         posX[i] = spawnPositions[sector << 1] << 8;
                         posY[i] = spawnPositions[(sector << 1) + 1] << 8;
                         int x0 = posX[i];
@@ -3691,34 +3691,34 @@ final class GameScreen extends GameCanvas
                             }
                             if (Math.abs(x0 - posX[k]) < 10240 && Math.abs(y0 - posY[k]) < 2048)
                             {
-                                flag1 = false;
+                                free = false;
                                 break;
                             }
                         }
-                        if (flag1)
+                        if (free)
                         {
-                            flag = true;
+                            found = true;
                             break;
                         }
                     }
-                    if (flag)
+                    if (found)
                     {
-                        int t;
+                        int tier;
                         boolean canSpawnHeavy;
                         if (stageMode == 0)
                         {
-                            t = huntType;
+                            tier = huntType;
                             canSpawnHeavy = true;
                         }
                         else if (stageKinds[stageSelect] == 7)
                         {
-                            t = 3;
+                            tier = 3;
                             canSpawnHeavy = false;
                         }
                         else
                         {
                             // Tier for stages: stage 20 gives 2 + 1 = 3 and stage 10 gives 1.
-                            t = stageSelect / 8 + stageSelect / 20;
+                            tier = stageSelect / 8 + stageSelect / 20;
                             if (stageSelect == 2 || stageSelect == 10 || stageSelect == 18)
                             {
                                 canSpawnHeavy = false;
@@ -3728,13 +3728,13 @@ final class GameScreen extends GameCanvas
                                 canSpawnHeavy = true;
                             }
                         }
-                        if (t < 0)
+                        if (tier < 0)
                         {
-                            t = 0;
+                            tier = 0;
                         }
-                        if (t > 3)
+                        if (tier > 3)
                         {
-                            t = 3;
+                            tier = 3;
                         }
                         // The bag is refilled only when it wraps, so each run of ten spawns uses
                         // one tier row exactly once. A tier change takes effect at the next
@@ -3743,7 +3743,7 @@ final class GameScreen extends GameCanvas
                         {
                             for (int j = 0; j < 10; j++)
                             {
-                                spawnBag[j] = spawnTable[t * 10 + j];
+                                spawnBag[j] = spawnTable[tier * 10 + j];
                             }
                             if (canSpawnHeavy)
                             {
@@ -3775,7 +3775,7 @@ final class GameScreen extends GameCanvas
                         {
                             actorHeavy[i] = 1;
                         }
-                        health[i] = enemyHealth[(t << 2) + (actorType[i] - 1)];
+                        health[i] = enemyHealth[(tier << 2) + (actorType[i] - 1)];
                         if (stageMode == 1 && stageKinds[stageSelect] == 7)
                         {
                             // Example: stage 7 multiplies health by 5 and stage 23 by 11.
@@ -3815,9 +3815,9 @@ final class GameScreen extends GameCanvas
      */
     private void updateEnemies()
     {
-        int px0 = bodyWidths[actorType[0]] << 8;
-        int px1 = posX[0];
-        int py1 = posY[0] - 512;
+        int playerW = bodyWidths[actorType[0]] << 8;
+        int playerX = posX[0];
+        int playerY = posY[0] - 512;
         for (int k = 1; k < 70; k++)
         {
             if (health[k] >= 0 && actorType[k] / 10 == 0)
@@ -4225,20 +4225,20 @@ final class GameScreen extends GameCanvas
                 if (actorAction[k] == 0 || actorAction[k] == 1 || actorAction[k] == 5)
                 {
                     // start an attack when the player is in front
-                    int ey = posY[k] - 512;
-                    int x;
-                    int y;
+                    int strikeY = posY[k] - 512;
+                    int strikeW;
+                    int strikeX;
                     if (actorHeavy[k] == 0)
                     {
-                        x = (bodyWidths[actorType[k]] + 2 << 8) / 2;
-                        y = posX[k] + (facing[k] == 0 ? x / 2 + 512 : x * -1 / 2 - 512);
+                        strikeW = (bodyWidths[actorType[k]] + 2 << 8) / 2;
+                        strikeX = posX[k] + (facing[k] == 0 ? strikeW / 2 + 512 : strikeW * -1 / 2 - 512);
                     }
                     else
                     {
-                        x = 12800;
-                        y = posX[k] + (facing[k] == 0 ? 6400 : -6400);
+                        strikeW = 12800;
+                        strikeX = posX[k] + (facing[k] == 0 ? 6400 : -6400);
                     }
-                    if (boxesOverlap(px1, py1, px0, 1024, y, ey, x, 1024))
+                    if (boxesOverlap(playerX, playerY, playerW, 1024, strikeX, strikeY, strikeW, 1024))
                     {
                         boolean blocked = false;
                         for (int j = 1; j < 70; j++)
@@ -4415,7 +4415,7 @@ final class GameScreen extends GameCanvas
                 int y2 = posY[i] - 512;
                 if (boxesOverlap(x1, y1, w1, 1024, x2 + (facing[i] == 0 ? w2 / 2 + 512 : w2 * -1 / 2 - 512), y2, w2, 1024))
                 {
-                    boolean a = false;
+                    boolean doubled = false;
                     int huntLevel;
                     if (stageMode == 0)
                     {
@@ -4439,21 +4439,21 @@ final class GameScreen extends GameCanvas
                     }
                     // Example: endless huntType 2 and a type 3 animal gives damageTable[10] = 10,
                     // or 20 when doubled.
-                    int dm = damageTable[(huntLevel << 2) + (actorType[i] - 1)];
+                    int damage = damageTable[(huntLevel << 2) + (actorType[i] - 1)];
                     // double damage when hit from behind, from the side or while charging
                     if (facing[0] >= 2 || facing[0] == facing[i])
                     {
-                        a = true;
+                        doubled = true;
                     }
                     if (actorState[0] == 3 && actorAction[0] > 1)
                     {
-                        a = true;
+                        doubled = true;
                     }
-                    if (a)
+                    if (doubled)
                     {
-                        dm <<= 1;
+                        damage <<= 1;
                     }
-                    health[0] -= dm;
+                    health[0] -= damage;
                     if (health[0] < 0)
                     {
                         health[0] = 0;
@@ -4869,10 +4869,10 @@ final class GameScreen extends GameCanvas
     {
         if (subState > 0)
         {
-            int kw = panelWidth / 8;
-            int kh = panelHeight / 8 - 5;
-            int so = (kw - cellWidth) / 2;
-            int nh = (panelHeight / 2 - (fontHeight << 1)) / 2;
+            int keyW = panelWidth / 8;
+            int keyH = panelHeight / 8 - 5;
+            int keyInset = (keyW - cellWidth) / 2;
+            int nameOffset = (panelHeight / 2 - (fontHeight << 1)) / 2;
             if (bufferImage != null)
             {
                 g.drawImage(bufferImage, centerX - panelWidth / 2, centerY - panelHeight / 2, 20);
@@ -4880,17 +4880,17 @@ final class GameScreen extends GameCanvas
             drawText(g, "", centerX, centerY - panelHeight / 2 + 4, 0xffffff, 17);
             drawText(g, "Введите имя", centerX, centerY - panelHeight / 2 + 6 + fontHeight, 0xffffff, 17);
             g.setColor(GameConfig.colorOf(0x80));
-            g.fillRect(centerX - panelWidth / 2 + kw * keyCursorX + so - 1, centerY + kh * keyCursorY - 1, cellWidth + 2, fontHeight + 2);
+            g.fillRect(centerX - panelWidth / 2 + keyW * keyCursorX + keyInset - 1, centerY + keyH * keyCursorY - 1, cellWidth + 2, fontHeight + 2);
             g.setColor(GameConfig.colorOf(0xc0));
-            g.fillRect(centerX - panelWidth / 2 + kw * keyCursorX + so, centerY + kh * keyCursorY, cellWidth, fontHeight);
+            g.fillRect(centerX - panelWidth / 2 + keyW * keyCursorX + keyInset, centerY + keyH * keyCursorY, cellWidth, fontHeight);
             for (int i = 0; i < keyLabels.length; i++)
             {
-                drawText(g, keyLabels[i], centerX - panelWidth / 2 + kw * (i % 8) + so, centerY + kh * (i / 8), 0xffffff, 20);
+                drawText(g, keyLabels[i], centerX - panelWidth / 2 + keyW * (i % 8) + keyInset, centerY + keyH * (i / 8), 0xffffff, 20);
             }
             for (int i = 0; i < 3; i++)
             {
                 g.setColor(GameConfig.colorOf(0xffffff));
-                g.fillRect(centerX - cellWidth * 6 / 2 + (cellWidth << 1) * i + cellWidth / 4, centerY - nh - cellWidth * 3 / 4,
+                g.fillRect(centerX - cellWidth * 6 / 2 + (cellWidth << 1) * i + cellWidth / 4, centerY - nameOffset - cellWidth * 3 / 4,
                         cellWidth * 3 / 2, fontHeight * 3 / 2);
                 if (i < nameLength)
                 {
@@ -4900,25 +4900,25 @@ final class GameScreen extends GameCanvas
                 {
                     g.setColor(GameConfig.colorOf(0xc0));
                 }
-                g.fillRect(centerX - cellWidth * 6 / 2 + (cellWidth << 1) * i + cellWidth / 4 + 2, centerY - nh - cellWidth * 3 / 4 + 2,
+                g.fillRect(centerX - cellWidth * 6 / 2 + (cellWidth << 1) * i + cellWidth / 4 + 2, centerY - nameOffset - cellWidth * 3 / 4 + 2,
                         cellWidth * 3 / 2 - 4, fontHeight * 3 / 2 - 4);
-                int ki;
+                int key;
                 if (i < nameLength)
                 {
-                    ki = nameKeys[i];
+                    key = nameKeys[i];
                 }
                 else if (i == nameLength)
                 {
-                    ki = keyCursorX + (keyCursorY << 3);
+                    key = keyCursorX + (keyCursorY << 3);
                 }
                 else
                 {
-                    ki = -1;
+                    key = -1;
                 }
-                if (ki >= 0 && ki < 30)
+                if (key >= 0 && key < 30)
                 {
-                    drawText(g, keyLabels[ki], centerX - cellWidth * 6 / 2 + (cellWidth << 1) * i + cellWidth,
-                            centerY - nh - cellWidth * 3 / 4 + fontHeight / 4, 0xffffff, 17);
+                    drawText(g, keyLabels[key], centerX - cellWidth * 6 / 2 + (cellWidth << 1) * i + cellWidth,
+                            centerY - nameOffset - cellWidth * 3 / 4 + fontHeight / 4, 0xffffff, 17);
                 }
             }
             if (subState == 1 || subState == 4)
