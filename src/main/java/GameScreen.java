@@ -1768,7 +1768,7 @@ final class GameScreen extends GameCanvas
                                     }
                                 }
                             }
-                            // Spawning and animal AI run before the player-attack test and before
+                            // Spawning and animal AI run before the enemy-attack test and before
                             // movement is applied, so all deltas are final when resolveCollisions
                             // runs.
                             spawnEnemy();
@@ -1809,7 +1809,7 @@ final class GameScreen extends GameCanvas
                                     }
                                 }
                             }
-                            playerAttack();
+                            enemyAttack();
                             resolveCollisions();
                             for (int k = 1; k < 70; k++)
                             {
@@ -4401,7 +4401,7 @@ final class GameScreen extends GameCanvas
      * Only an animal in its attack action (7) hurts the player, and only outside knockback and
      * invulnerability. The strike box sits just ahead of the animal.
      */
-    private void playerAttack()
+    private void enemyAttack()
     {
         int w1 = bodyWidths[actorType[0]] << 8;
         int x1 = posX[0];
