@@ -1912,8 +1912,8 @@ final class GameScreen extends GameCanvas
                                     vibrate(500);
                                 }
                             }
-                            // After a kill, doubleDropTicks stays positive for 10 ticks. A kill inside
-                            // that window drops two pieces of meat.
+                            // After a kill, doubleDropTicks stays positive for 10 ticks. A kill
+                            // inside that window drops two pieces of meat.
                             if (--doubleDropTicks <= 0)
                             {
                                 doubleDropTicks = 0;
@@ -3104,8 +3104,8 @@ final class GameScreen extends GameCanvas
     }
 
     /**
-     * With resumePending set, play resumes from the pause menu with every actor untouched. Otherwise
-     * the stage is reset.
+     * With resumePending set, play resumes from the pause menu with every actor untouched.
+     * Otherwise the stage is reset.
      */
     private void startStage()
     {
@@ -4649,7 +4649,7 @@ final class GameScreen extends GameCanvas
     }
 
     /**
-     * Hit effect for the actor in slot i, starting at that actor type's hitEffectHeights height and
+     * Hit effect for the actor in slot i, starting at its type's height in hitEffectHeights and
      * drifting opposite to its facing.
      */
     private void spawnHitEffect(int i, boolean flag)
