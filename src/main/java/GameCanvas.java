@@ -18,8 +18,8 @@ abstract class GameCanvas extends Canvas implements Runnable
     GameCanvas canvas = this;
     boolean running = true;
     /**
-     * Keys pressed since wasPressed last read them, keys down now, and keys pressed during the
-     * current frame, so that a tap still counts as held for one frame.
+     * Keys pressed since wasPressed or isHeld last read them, keys down now, and keys pressed during
+     * the current frame, so that a tap still counts as held for one frame.
      */
     private int pressedKeys;
     private int downKeys;
@@ -118,8 +118,13 @@ abstract class GameCanvas extends Canvas implements Runnable
         return pressed;
     }
 
+    /**
+     * Also drops the pending presses of the bits it reads, so that keys read during play don't act
+     * on the next screen that reads them through wasPressed.
+     */
     synchronized boolean isHeld(int mask)
     {
+        pressedKeys &= ~mask;
         return ((downKeys | frameKeys) & mask) != 0;
     }
 

@@ -59,6 +59,27 @@ public class PauseTest extends GameTestCase
     }
 
     @Test
+    public void keysReadDuringPlayDoNotActOnThePauseMenu() throws Exception
+    {
+        openMenuItem(1);
+        waitForScreen(3);
+        press(UP);
+        press(FIRE);
+        openPause();
+        String paused = shown();
+        assertTrue(paused.indexOf("Выйти в меню?") < 0);
+        assertTrue(paused.indexOf("Переиграть этап?") < 0);
+        // the cursor is on item 0, so confirm asks to restart
+        press(FIRE);
+        assertTrue(shown().indexOf("Переиграть этап?") >= 0);
+        press(RIGHT_SOFT);
+        press(UP);
+        press(FIRE);
+        press(LEFT_SOFT);
+        waitForScreen(1);
+    }
+
+    @Test
     public void resumingOnTheTickTheEndlessClockRunsOutEndsTheHunt() throws Exception
     {
         openMenuItem(1);
